@@ -1,0 +1,91 @@
+package nl.ixvodex.archiveserver.catalogue.indeces.externalstorage;
+
+import java.io.IOException;
+import java.util.List;
+
+import nl.ixvodex.archive.client.ElasticRequestParameters;
+import nl.ixvodex.archive.util.metadata.NetcdfStorageMetaDataRecord;
+import nl.ixvodex.archive.util.metadata.externalstorage.NetcdfStorageForecastMetaDataRecord;
+import nl.ixvodex.archiveserver.catalogue.indeces.ElasticSearchIndexUtil;
+import nl.ixvodex.archiveserver.catalogue.server.CatalogueQuery;
+import nl.ixvodex.archiveserver.catalogue.server.EmbeddedClient;
+import nl.ixvodex.util.Arguments;
+
+import org.elasticsearch.common.xcontent.XContentBuilder;
+import org.elasticsearch.common.xcontent.XContentFactory;
+
+public class NetcdfStorageForecastIndex implements NetcdfStorageIndex {
+
+    private final EmbeddedClient client;
+    public static final String INDEX = "forecast_netcdfstorage";
+    public static final String TYPE = "search";
+
+    public NetcdfStorageForecastIndex(EmbeddedClient client) {
+        Arguments.require.notNull(client);
+        this.client = client;
+    }
+
+    @Override
+    public XContentBuilder[] getMappings() throws IOException {
+        return new XContentBuilder[]{
+                XContentFactory.jsonBuilder()
+                        .startObject()
+                            .startObject(TYPE)
+                                .startObject("properties")
+                                    .startObject("relativePathNetcdfFile").field("type", "keyword").endObject()
+                                    .startObject("sourceId").field("type", "keyword").endObject()
+                                    .startObject("externalStorageId").field("type", "keyword").endObject()
+                                    .startObject("forecastTime").field("type", "long").endObject()
+                                    .startObject("moduleInstanceId").field("type", "keyword").endObject()
+                                    .startObject("startTime").field("type", "long").endObject()
+                                    .startObject("endTime").field("type", "long").endObject()
+                                    .startObject("timeStep").field("type", "long").endObject()
+                                    .startObject("times").field("type", "long").endObject()
+                                    .startObject("fileSize").field("type", "long").endObject()
+                                    .startObject("variable").field("type", "keyword").endObject()
+                                    .startObject("scaleFactor").field("type", "float").endObject()
+                                    .startObject("fileSizeWeight").field("type", "float").endObject()
+                                    .startObject("locationIds").field("type", "keyword").endObject()
+                                    .startObject("offSet").field("type", "float").endObject()
+                                    .startObject("missingValue").field("type", "float").endObject()
+                                    .startObject("ensembleId").field("type", "keyword").endObject()
+                                    .startObject("parameterId").field("type", "keyword").endObject()
+                                    .startObject("attributes")
+                                        .field("type", "nested")
+                                        .field("properties", ElasticSearchIndexUtil.getAttributesMapping())
+                                    .endObject()
+                                    .startObject("elasticSearchRecordCreationTime").field("type", "long").endObject()
+                                    .startObject("dataSetCreationTime").field("type", "long").endObject()
+                                .endObject()
+                            .endObject()
+                        .endObject()
+        };
+    }
+
+    @Override
+    public String[] getIndexName() {
+        return new String[]{INDEX};
+    }
+
+    @Override
+    public String[] getTypeNames() {
+        return new String[]{TYPE};
+    }
+
+    @Override
+    public void deleteRecords(String storageIdentifier, String relativePathNetcdfFile) {
+        ExternalNetcfStorageUtil.deleteRecords(relativePathNetcdfFile, storageIdentifier, TYPE, INDEX, client);
+    }
+
+    @Override
+    public void insertRecords(List<NetcdfStorageMetaDataRecord> netcdfStorageForecastMetaDataRecords) {
+        ExternalNetcfStorageUtil.insertRecords(INDEX,  TYPE,  client, netcdfStorageForecastMetaDataRecords);
+    }
+
+    @Override
+    public List<NetcdfStorageMetaDataRecord> getExternalNetcdfStorageMetaDataRecord(String relativeFile, String storageIdentifier) {
+        CatalogueQuery catalogueQuery = ExternalNetcfStorageUtil.createCatalogueQuery(relativeFile, storageIdentifier);
+        ElasticRequestParameters.ElasticRequestParametersBuilder elasticRequestParametersBuilder = new ElasticRequestParameters.ElasticRequestParametersBuilder(INDEX, TYPE, 1000);
+        return client.getRecords(catalogueQuery, elasticRequestParametersBuilder.build(), NetcdfStorageForecastMetaDataRecord.class);
+    }
+}

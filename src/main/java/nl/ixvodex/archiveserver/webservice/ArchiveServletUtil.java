@@ -1,0 +1,65 @@
+package nl.ixvodex.archiveserver.webservice;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.fileupload.disk.DiskFileItemFactory;
+import org.apache.commons.fileupload.servlet.ServletFileUpload;
+
+public final class ArchiveServletUtil {
+
+    private ArchiveServletUtil() {
+    }
+
+    public static void writeFileToResponse(final HttpServletResponse resp, final File file) throws IOException {
+
+        final OutputStream out = resp.getOutputStream();
+        try (FileInputStream in = new FileInputStream(file)) {
+
+            byte[] buffer = new byte[4096];
+            int length;
+            while ((length = in.read(buffer)) > 0) {
+                out.write(buffer, 0, length);
+            }
+
+        }
+        out.flush();
+    }
+
+    public static String[] splitAttachmentParameter(String parameter) {
+        final String[] parts;
+        if (parameter.contains("/")) {
+            parts = parameter.split("/");
+        } else {
+            parts = parameter.split("\\\\");
+        }
+        return parts;
+    }
+
+    public static ServletFileUpload getServletFileUpload() throws IOException {
+
+        // Create a factory for disk-based file items
+        DiskFileItemFactory factory = new DiskFileItemFactory();
+
+        // Set factory constraints
+        int maxMemSize = 25 * 1024 * 1024;
+        factory.setSizeThreshold(maxMemSize);
+        // The repository must be a directory to hold items larger than the threshold
+        factory.setRepository(Files.createTempDirectory("config").toFile());
+
+        // Create a new file upload handler
+        final ServletFileUpload servletFileUpload = new ServletFileUpload(factory);
+
+        // Set overall request size constraint
+        int maxFileSize = 100 * 1024 * 1024;
+        servletFileUpload.setSizeMax(maxFileSize);
+
+        return servletFileUpload;
+    }
+
+}
