@@ -61,7 +61,7 @@ public class ArchiveServerConfig {
 		}
 	}
 
-	private static String resolveTags(String text) {
+	static String resolveTags(String text) {
 		try {
 			return TextUtils.replaceTags(text, '$', '$', System::getProperty);
 		}

@@ -6,6 +6,7 @@ import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
 import nl.ixvodex.archiveserver.config.ArchiveServerConfig;
+import nl.ixvodex.archiveserver.config.DataManagementToolConfig;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -30,7 +31,9 @@ public class ApplicationContextProvider implements ServletContextListener {
         ArchiveServerConfig config = new ArchiveServerConfig(path == null ? null : new File(path));
         ArchiveServerInfo info = new ArchiveServerInfo();
         log.info("Starting " + info.getInfo() + " with config " + path + (config.isValid() ? "" : " (invalid)"));
-        context = new ApplicationContext(config, info);
+        DataManagementToolConfig dataManagementToolConfig = new DataManagementToolConfig();
+        if (config.isValid()) dataManagementToolConfig.init(new File(config.getConfigFolder(), "DataManagementTool.xml"));
+        context = new ApplicationContext(config, info, dataManagementToolConfig);
     }
 
     @Override
