@@ -10,6 +10,11 @@ import nl.ixvodex.archiveserver.config.DataManagementToolConfig;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.core.Appender;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.RollingFileAppender;
+import org.apache.logging.log4j.core.appender.rolling.TimeBasedTriggeringPolicy;
+import org.apache.logging.log4j.core.layout.PatternLayout;
 
 /**
  * The start of the archive server: reads the config named by the context init parameter ArchiveServerConfig, creates the application context and
@@ -20,6 +25,7 @@ public class ApplicationContextProvider implements ServletContextListener {
     private static final Logger log = LogManager.getLogger();
 
     private static volatile ApplicationContext context = null;
+    private static Appender logAppender = null;
 
     public static ApplicationContext getContext() {
         return context;
@@ -30,14 +36,35 @@ public class ApplicationContextProvider implements ServletContextListener {
         String path = event.getServletContext().getInitParameter("ArchiveServerConfig");
         ArchiveServerConfig config = new ArchiveServerConfig(path == null ? null : new File(path));
         ArchiveServerInfo info = new ArchiveServerInfo();
+        if (config.isValid()) logToFolder(config.getLogFolder());
         log.info("Starting " + info.getInfo() + " with config " + path + (config.isValid() ? "" : " (invalid)"));
         DataManagementToolConfig dataManagementToolConfig = new DataManagementToolConfig();
         if (config.isValid()) dataManagementToolConfig.init(new File(config.getConfigFolder(), "DataManagementTool.xml"));
         context = new ApplicationContext(config, info, dataManagementToolConfig);
     }
 
+    /**
+     * Adds the ArchiveServerLog file appender in the log folder, where the run overview reads the task run log.
+     */
+    private static void logToFolder(File logFolder) {
+        logAppender = RollingFileAppender.newBuilder()
+                .setName("ArchiveServerLog " + logFolder)
+                .withFileName(new File(logFolder, "ArchiveServerLog.txt").getPath())
+                .withFilePattern(new File(logFolder, "ArchiveServerLog-%d{yyyy-MM-dd}.txt").getPath())
+                .withPolicy(TimeBasedTriggeringPolicy.newBuilder().build())
+                .setLayout(PatternLayout.newBuilder().withPattern("%d{yyyy-MM-dd HH:mm:ss} %-5p %c{1} - %m%n").build())
+                .build();
+        logAppender.start();
+        ((LoggerContext) LogManager.getContext(false)).getRootLogger().addAppender(logAppender);
+    }
+
     @Override
     public void contextDestroyed(ServletContextEvent event) {
         context = null;
+        if (logAppender != null) {
+            ((LoggerContext) LogManager.getContext(false)).getRootLogger().removeAppender(logAppender);
+            logAppender.stop();
+            logAppender = null;
+        }
     }
 }
