@@ -9,6 +9,7 @@ import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import nl.ixvodex.archive.util.ArchiveUtil;
 import nl.ixvodex.util.TextUtils;
 
 import org.apache.logging.log4j.LogManager;
@@ -106,12 +107,7 @@ public class ArchiveServerConfig {
 	}
 
 	public File getArchiveDataFolder() {
-		try {
-			return new File(new URL(getBaseUrlArchiveData()).getFile());
-		}
-		catch (Exception e) {
-			return null;
-		}
+		return ArchiveUtil.convertFileUrlToFile(getBaseUrlArchiveData());
 	}
 
 	public String getBaseUrlFileServer() {

@@ -22,6 +22,17 @@ public final class ArchiveUtil {
     }
 
     /**
+     * The local folder of a file url such as file:////data/archive.
+     */
+    public static File convertFileUrlToFile(String fileUrl) {
+        try {
+            return new File(java.net.URLDecoder.decode(new java.net.URL(fileUrl).getFile(), "UTF-8"));
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Not a file url: " + fileUrl, e);
+        }
+    }
+
+    /**
      * The path of the file relative to the base folder, without a leading separator; the file itself when it is not under the base folder.
      */
     public static File getRelativeFile(File file, File baseFolder) {
