@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import nl.ixvodex.fews.castor.archive.DateTimeComplexType;
 import nl.ixvodex.fews.common.config.CastorUtils;
 import nl.ixvodex.util.XmlUtils;
 import nl.ixvodex.util.io.AutoCloseableXMLStreamWriter;
@@ -58,6 +59,19 @@ public final class ArchiveCastorUtils {
         } catch (Exception e) {
             throw new IOException("Could not write " + path + ": " + e.getMessage(), e);
         }
+    }
+
+    /**
+     * The date and time of day of the epoch millis in the time zone, without a zone of their own.
+     */
+    public static DateTimeComplexType createDateTime(long millis, TimeZone timeZone) {
+        Calendar calendar = Calendar.getInstance(timeZone);
+        calendar.setTimeInMillis(millis);
+        int year = calendar.get(Calendar.YEAR);
+        DateTimeComplexType dateTime = new DateTimeComplexType();
+        dateTime.setDate(new Date(new short[]{(short) (year / 100), (short) (year % 100), (short) (calendar.get(Calendar.MONTH) + 1), (short) calendar.get(Calendar.DAY_OF_MONTH)}));
+        dateTime.setTime(new Time(new short[]{(short) calendar.get(Calendar.HOUR_OF_DAY), (short) calendar.get(Calendar.MINUTE), (short) calendar.get(Calendar.SECOND), (short) calendar.get(Calendar.MILLISECOND)}));
+        return dateTime;
     }
 
     /**
