@@ -57,6 +57,12 @@ public class EventServlet extends HttpServlet {
         log.info("Start download events for area:"+areaId);
         File eventsFolder = ApplicationContextProvider.getContext().getArchiveServerConfig().getEventsFolder();
         File eventsZipFile = new File(eventsFolder, areaId+File.separator+areaId+".zip");
+        // the area folder must be a folder of the events folder itself
+        if (eventsFolder != null && !eventsFolder.toPath().normalize().equals(eventsZipFile.getParentFile().toPath().normalize().getParent())) {
+            resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+            log.info("Invalid areaId specified when trying to download events");
+            return;
+        }
         if(!eventsZipFile.exists() && !ArchiveUtil.zipAreaFolder(eventsZipFile.getParentFile())){
             log.error("Events file does not exists!");
             return;
@@ -81,6 +87,8 @@ public class EventServlet extends HttpServlet {
         try {
             event = readEvent(request, eventsFolder);
             if(event == null) {
+                response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+                IOUtils.writeText(response.getOutputStream(), "The event could not be read, please check the server logs for more info");
                 return;
             }
 
