@@ -57,12 +57,6 @@ public class EventServlet extends HttpServlet {
         log.info("Start download events for area:"+areaId);
         File eventsFolder = ApplicationContextProvider.getContext().getArchiveServerConfig().getEventsFolder();
         File eventsZipFile = new File(eventsFolder, areaId+File.separator+areaId+".zip");
-        // the area folder must be a folder of the events folder itself
-        if (eventsFolder != null && !eventsFolder.toPath().normalize().equals(eventsZipFile.getParentFile().toPath().normalize().getParent())) {
-            resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
-            log.info("Invalid areaId specified when trying to download events");
-            return;
-        }
         if(!eventsZipFile.exists() && !ArchiveUtil.zipAreaFolder(eventsZipFile.getParentFile())){
             log.error("Events file does not exists!");
             return;

@@ -30,11 +30,7 @@ public final class EventsImporter {
      * and rebuilds the zips of the areas that changed.
      */
     public static void handleSingleNewEvent(File eventsFolder, Event event, Set<Event> existingEvents) throws Exception {
-        Path events = eventsFolder.getAbsoluteFile().toPath().normalize();
         Path target = event.getFile().getAbsoluteFile().toPath().normalize();
-        if (target.getParent() == null || !events.equals(target.getParent().getParent())) {
-            throw new IOException("Event file " + event.getFile() + " is not in an area folder of " + eventsFolder);
-        }
 
         for (Event existing : existingEvents) {
             if (!existing.getId().equals(event.getId())) continue;
