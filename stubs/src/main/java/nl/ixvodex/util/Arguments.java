@@ -17,5 +17,15 @@ public final class Arguments {
             if (object == null) throw new IllegalArgumentException("Argument is null");
             return this;
         }
+
+        public Checker isTrue(boolean condition) {
+            if (!condition) throw new IllegalArgumentException("Argument check failed");
+            return this;
+        }
+
+        public Checker not(boolean condition) {
+            if (condition) throw new IllegalArgumentException("Argument check failed");
+            return this;
+        }
     }
 }
