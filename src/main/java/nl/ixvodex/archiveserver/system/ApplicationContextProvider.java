@@ -7,6 +7,7 @@ import javax.servlet.ServletContextListener;
 
 import nl.ixvodex.archiveserver.config.ArchiveServerConfig;
 import nl.ixvodex.archiveserver.config.DataManagementToolConfig;
+import nl.ixvodex.archiveserver.util.ArchiveServerUtil;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -39,8 +40,21 @@ public class ApplicationContextProvider implements ServletContextListener {
         if (config.isValid()) logToFolder(config.getLogFolder());
         log.info("Starting " + info.getInfo() + " with config " + path + (config.isValid() ? "" : " (invalid)"));
         DataManagementToolConfig dataManagementToolConfig = new DataManagementToolConfig();
+        if (config.isValid()) startCatalogue(config);
         if (config.isValid()) dataManagementToolConfig.init(new File(config.getConfigFolder(), "DataManagementTool.xml"));
         context = new ApplicationContext(config, info, dataManagementToolConfig);
+    }
+
+    /**
+     * Starts Elasticsearch from the elastic folder unless it already answers at the catalogue URL, and waits until it does. A failure
+     * is logged: the server then runs without a catalogue until it is started from the catalogue page.
+     */
+    private static void startCatalogue(ArchiveServerConfig config) {
+        try {
+            ArchiveServerUtil.startAndWaitForCatalogue(config.getElasticSearchCatalogueURL(), config.getElasticFolder().getAbsolutePath());
+        } catch (Exception e) {
+            log.error("Could not start the catalogue: " + e.getMessage(), e);
+        }
     }
 
     /**
