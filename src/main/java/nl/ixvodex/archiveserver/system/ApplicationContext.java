@@ -1,5 +1,7 @@
 package nl.ixvodex.archiveserver.system;
 
+import nl.ixvodex.archiveserver.catalogue.indeces.CatalogueIndeces;
+import nl.ixvodex.archiveserver.catalogue.server.ElasticEmbeddedClient;
 import nl.ixvodex.archiveserver.config.ArchiveServerConfig;
 import nl.ixvodex.archiveserver.config.DataManagementToolConfig;
 
@@ -11,11 +13,29 @@ public class ApplicationContext {
     private final ArchiveServerConfig archiveServerConfig;
     private final ArchiveServerInfo archiveServerInfo;
     private final DataManagementToolConfig dataManagementToolConfig;
+    private final ElasticEmbeddedClient client;
+    private final CatalogueIndeces catalogueIndeces;
 
-    public ApplicationContext(ArchiveServerConfig archiveServerConfig, ArchiveServerInfo archiveServerInfo, DataManagementToolConfig dataManagementToolConfig) {
+    /**
+     * @param client           the catalogue client, null without a valid config
+     * @param catalogueIndeces the catalogue indices, always present (initialised only with a valid config)
+     */
+    public ApplicationContext(ArchiveServerConfig archiveServerConfig, ArchiveServerInfo archiveServerInfo, DataManagementToolConfig dataManagementToolConfig,
+                              ElasticEmbeddedClient client, CatalogueIndeces catalogueIndeces) {
         this.archiveServerConfig = archiveServerConfig;
         this.archiveServerInfo = archiveServerInfo;
         this.dataManagementToolConfig = dataManagementToolConfig;
+        this.client = client;
+        this.catalogueIndeces = catalogueIndeces;
+    }
+
+    /** @return the catalogue client, null when the config is invalid */
+    public ElasticEmbeddedClient getClient() {
+        return client;
+    }
+
+    public CatalogueIndeces getCatalogueIndeces() {
+        return catalogueIndeces;
     }
 
     public ArchiveServerConfig getArchiveServerConfig() {

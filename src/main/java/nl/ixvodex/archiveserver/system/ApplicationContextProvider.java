@@ -1,10 +1,13 @@
 package nl.ixvodex.archiveserver.system;
 
 import java.io.File;
+import java.io.IOException;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
+import nl.ixvodex.archiveserver.catalogue.indeces.CatalogueIndeces;
+import nl.ixvodex.archiveserver.catalogue.server.ElasticEmbeddedClient;
 import nl.ixvodex.archiveserver.config.ArchiveServerConfig;
 import nl.ixvodex.archiveserver.config.DataManagementToolConfig;
 import nl.ixvodex.archiveserver.util.ArchiveServerUtil;
@@ -40,9 +43,18 @@ public class ApplicationContextProvider implements ServletContextListener {
         if (config.isValid()) logToFolder(config.getLogFolder());
         log.info("Starting " + info.getInfo() + " with config " + path + (config.isValid() ? "" : " (invalid)"));
         DataManagementToolConfig dataManagementToolConfig = new DataManagementToolConfig();
-        if (config.isValid()) startCatalogue(config);
-        if (config.isValid()) dataManagementToolConfig.init(new File(config.getConfigFolder(), "DataManagementTool.xml"));
-        context = new ApplicationContext(config, info, dataManagementToolConfig);
+        ElasticEmbeddedClient client = null;
+        CatalogueIndeces catalogueIndeces;
+        if (config.isValid()) {
+            startCatalogue(config);
+            client = new ElasticEmbeddedClient(config.getElasticSearchCatalogueURL());
+            catalogueIndeces = new CatalogueIndeces(config, client);
+            initCatalogue(catalogueIndeces);
+            dataManagementToolConfig.init(new File(config.getConfigFolder(), "DataManagementTool.xml"));
+        } else {
+            catalogueIndeces = new CatalogueIndeces(config, null);
+        }
+        context = new ApplicationContext(config, info, dataManagementToolConfig, client, catalogueIndeces);
     }
 
     /**
@@ -54,6 +66,18 @@ public class ApplicationContextProvider implements ServletContextListener {
             ArchiveServerUtil.startAndWaitForCatalogue(config.getElasticSearchCatalogueURL(), config.getElasticFolder().getAbsolutePath());
         } catch (Exception e) {
             log.error("Could not start the catalogue: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Creates the index objects and the indices with their mappings (those that exist are kept). Without a running catalogue the
+     * mappings fail (logged); the indices are created at the next start or by the clear internal catalogue task.
+     */
+    private static void initCatalogue(CatalogueIndeces catalogueIndeces) {
+        try {
+            catalogueIndeces.init();
+        } catch (RuntimeException e) {
+            log.error("Could not create the catalogue indices: " + e.getMessage(), e);
         }
     }
 
@@ -74,7 +98,15 @@ public class ApplicationContextProvider implements ServletContextListener {
 
     @Override
     public void contextDestroyed(ServletContextEvent event) {
+        ApplicationContext stopped = context;
         context = null;
+        if (stopped != null && stopped.getClient() != null) {
+            try {
+                stopped.getClient().getClient().close();
+            } catch (IOException e) {
+                log.error("Could not close the catalogue client", e);
+            }
+        }
         if (logAppender != null) {
             ((LoggerContext) LogManager.getContext(false)).getRootLogger().removeAppender(logAppender);
             logAppender.stop();

@@ -2,12 +2,30 @@ package nl.ixvodex.archiveserver.catalogue;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
 
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import nl.ixvodex.archive.util.metadata.observed.ObservedMetaDataRecord;
+import nl.ixvodex.archive.util.metadata.regionconfig.LocationRecord;
 import nl.ixvodex.archiveserver.ArchiveServerTestServer;
+import nl.ixvodex.archiveserver.catalogue.indeces.CatalogueIndeces;
+import nl.ixvodex.archiveserver.catalogue.indeces.MappingProvider;
+import nl.ixvodex.archiveserver.catalogue.server.CatalogueQuery;
+import nl.ixvodex.archiveserver.catalogue.server.ElasticEmbeddedClient;
+import nl.ixvodex.archiveserver.system.ApplicationContextProvider;
 import nl.ixvodex.archiveserver.util.ArchiveServerUtil;
+import nl.ixvodex.archiveserver.webservice.ProxyToElastic;
+import nl.ixvodex.util.Period;
 
 import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
@@ -53,13 +71,72 @@ public class CatalogueTest {
     };
 
     @Test
+    public void t1StartCreatesEveryIndexWithItsMapping() throws Exception {
+        CatalogueIndeces indeces = ApplicationContextProvider.getContext().getCatalogueIndeces();
+        List<MappingProvider> providers = new ArrayList<>(indeces.getMetaDataIndeces());
+        providers.addAll(List.of(indeces.getLocationIndex(), indeces.getLocationAliasesIndex(), indeces.getParameterIndex(), indeces.getModuleInstancesIndex(),
+                indeces.getAttributesIndex(), indeces.getMetaDataFileIndex(), indeces.getNetcdfStorageForecastAggregatedDataIndex(),
+                indeces.getOpenArchiveAttributesIndex(), indeces.getNetcdfStorageSimulatedForecastingIndex()));
+        for (MappingProvider provider : providers) {
+            for (int i = 0; i < provider.getIndexName().length; i++) {
+                String mapping = request("GET", "/" + provider.getIndexName()[i] + "/_mapping/" + provider.getTypeNames()[i], null);
+                assertTrue(provider.getIndexName()[i] + ": " + mapping, mapping.contains("\"properties\""));
+            }
+        }
+
+        indeces.getLocationIndex().addLocations(List.of(new LocationRecord("Station A-1", "A", 52f, 4f, "storage 1", 0L),
+                new LocationRecord("Station B-1", "B", 52f, 4f, "storage 1", 0L)));
+        indeces.getLocationIndex().flush();
+        client().flushRequests();
+        client().refresh();
+        CatalogueQuery query = new CatalogueQuery();
+        query.addTermFilter("locationId", "Station A-1");
+        query.addTermFilter("externalNetcdfStorageId", "storage 1");
+        Set<LocationRecord> found = client().getRecords(query, "search", "location", LocationRecord.class);
+        assertEquals(1, found.size());
+        assertEquals("A", found.iterator().next().getLocationName());
+    }
+
+    @Test
+    public void t2CatalogueQueryTermFromAndPeriodFiltersSelectRecords() {
+        insertObserved("a.nc", "area1", 100, 200);
+        insertObserved("b.nc", "area1", 300, 400);
+        insertObserved("c.nc", "area1", 500, 600);
+        insertObserved("d.nc", "area2", 100, 600);
+
+        assertEquals(Set.of("a.nc"), observed("area1", new Period(150, 250), null));
+        assertEquals(Set.of("b.nc"), observed("area1", new Period(250, 450), null));
+        assertEquals(Set.of("b.nc", "d.nc"), observed(null, new Period(320, 380), null));
+        assertEquals(Set.of(), observed("area1", new Period(700, 800), null));
+        assertEquals(Set.of("b.nc", "c.nc"), observed("area1", null, 300L));
+
+        CatalogueQuery delete = new CatalogueQuery();
+        delete.addTermFilter("areaId", "area1");
+        delete.addPeriodFilter(new Period(450, 550), "startTime", "endTime");
+        client().deleteRecords(delete, "search", "observedmetadata");
+        client().refresh();
+        assertEquals(Set.of("a.nc", "b.nc", "d.nc"), observed(null, null, null));
+    }
+
+    @Test
+    public void t3GetCountCountsTheMetaDataRecords() {
+        assertEquals(3, ApplicationContextProvider.getContext().getCatalogueIndeces().getCount());
+    }
+
+    @Test
     public void t4ProxyForwardsSearchAndRefusesDotDot() throws Exception {
         assertTrue(server.get("/elastic").contains("You Know, for Search"));
-        request("PUT", "/proxytest/search/1?refresh=true", "{\"areaId\":\"area1\"}");
-        String hits = post("/elastic/proxytest/_search", "{\"query\":{\"term\":{\"areaId\":\"area1\"}}}");
-        assertTrue(hits, hits.contains("\"total\":1"));
-        assertFalse(post("/elastic/proxytest/%2e%2e/_search", "{}").contains("\"hits\""));
-        assertFalse(post("/elastic/proxytest/_mapping", "{}").contains("proxytest"));
+        String hits = post("/elastic/observedmetadata/_search", "{\"query\":{\"term\":{\"areaId\":\"area2\"}}}");
+        assertTrue(hits, hits.contains("\"total\":1") && hits.contains("d.nc"));
+        assertFalse(post("/elastic/observedmetadata/_mapping", "{}").contains("observedmetadata"));
+
+        List<String> used = new ArrayList<>();
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{HttpServletRequest.class},
+                (proxy, method, args) -> method.getName().equals("getMethod") ? "POST" : method.getName().equals("getPathInfo") ? "/observedmetadata/../_search" : null);
+        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{HttpServletResponse.class},
+                (proxy, method, args) -> used.add(method.getName()) ? null : null);
+        new ProxyToElastic().service(request, response);
+        assertEquals(List.of(), used);
     }
 
     @Test
@@ -67,6 +144,26 @@ public class CatalogueTest {
         assertNotEquals(-1, ArchiveServerUtil.getProcessId(URL));
         ArchiveServerUtil.stopCatalogue(URL);
         assertEquals(-1, ArchiveServerUtil.getProcessId(URL));
+    }
+
+    private static ElasticEmbeddedClient client() {
+        return ApplicationContextProvider.getContext().getClient();
+    }
+
+    private static void insertObserved(String file, String areaId, long start, long end) {
+        client().insertRecord("observedmetadata", "search", new ObservedMetaDataRecord(0, areaId, List.of(), "source", "meta/" + file, file, start, end,
+                List.of(), 0L, 10L, 0L));
+        client().flushRequests();
+        client().refresh();
+    }
+
+    private static Set<String> observed(String areaId, Period period, Long from) {
+        CatalogueQuery query = new CatalogueQuery();
+        if (areaId != null) query.addTermFilter("areaId", areaId);
+        if (period != null) query.addPeriodFilter(period, "startTime", "endTime");
+        if (from != null) query.addFromQuery("startTime", from);
+        Set<ObservedMetaDataRecord> records = client().getRecords(query, "search", "observedmetadata", ObservedMetaDataRecord.class);
+        return records.stream().map(ObservedMetaDataRecord::getRelativePathNetcdfFile).collect(Collectors.toCollection(TreeSet::new));
     }
 
     private static String post(String path, String body) throws Exception {

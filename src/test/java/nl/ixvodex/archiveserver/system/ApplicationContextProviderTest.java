@@ -47,6 +47,7 @@ public class ApplicationContextProviderTest {
         try (ArchiveServerTestServer server = new ArchiveServerTestServer(missing)) {
             assertFalse(ApplicationContextProvider.getContext().getArchiveServerConfig().isValid());
             assertEquals(missing, ApplicationContextProvider.getContext().getArchiveServerConfig().getArchiveServerConfigFile());
+            assertEquals(-1, ApplicationContextProvider.getContext().getCatalogueIndeces().getCount());
         }
     }
 }
