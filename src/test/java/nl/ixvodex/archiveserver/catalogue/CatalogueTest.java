@@ -142,6 +142,7 @@ public class CatalogueTest {
     @Test
     public void t9StopCatalogueEndsTheProcess() throws Exception {
         assertNotEquals(-1, ArchiveServerUtil.getProcessId(URL));
+        request("DELETE", "/_all", null); // leave no test records in the example catalogue
         ArchiveServerUtil.stopCatalogue(URL);
         assertEquals(-1, ArchiveServerUtil.getProcessId(URL));
     }
