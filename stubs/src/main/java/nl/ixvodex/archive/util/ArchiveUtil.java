@@ -1,35 +1,58 @@
-// Stand-in for the maker's library class nl.ixvodex.archive.util.ArchiveUtil: paths, URLs and zips of the archive.
+// Stand-in for the maker's library class nl.ixvodex.archive.util.ArchiveUtil: paths, URLs, zips and NetCDF helpers of the archive.
 package nl.ixvodex.archive.util;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import nl.ixvodex.netcdf.NetcdfUtils;
+import nl.ixvodex.util.Box;
 import nl.ixvodex.util.XmlUtils;
 import nl.ixvodex.util.ZipUtils;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import ucar.nc2.Attribute;
+import ucar.nc2.Variable;
+
 public final class ArchiveUtil {
 
     private static final Logger log = LogManager.getLogger();
+
+    /** The variable attribute that holds the FEWS timeSeriesSets XML of an archived data variable. */
+    public static final String TIME_SERIES_SETS_ATTRIBUTE = "timeSeriesSets";
 
     private ArchiveUtil() {
     }
 
     /**
-     * The local folder of a file url such as file:////data/archive.
+     * The local folder of a file URL such as file:////data/archive or file:///d:/archive.
      */
     public static File convertFileUrlToFile(String fileUrl) {
         try {
-            return new File(java.net.URLDecoder.decode(new java.net.URL(fileUrl).getFile(), "UTF-8"));
-        } catch (IOException e) {
-            throw new IllegalArgumentException("Not a file url: " + fileUrl, e);
+            return new File(URLDecoder.decode(new URL(fileUrl).getFile(), StandardCharsets.UTF_8));
+        } catch (MalformedURLException e) {
+            throw new IllegalArgumentException("Not a file URL: " + fileUrl, e);
         }
+    }
+
+    /**
+     * The parameter id of a data variable: for a non-equidistant block the parameter part of its name, else the variable name.
+     */
+    public static String getParameter(Variable variable, String[] stationIds) {
+        if (NetcdfUtils.isNonEquidistant(variable)) {
+            Box<String, String> locationAndParameter = NetcdfUtils.getLocationAndParameter(variable, stationIds);
+            if (locationAndParameter != null) return locationAndParameter.getObject1();
+        }
+        return variable.getShortName();
     }
 
     /**
@@ -57,6 +80,14 @@ public final class ArchiveUtil {
         try (InputStream in = new FileInputStream(xmlFile)) {
             return XmlUtils.getSchemaName(in);
         }
+    }
+
+    /**
+     * The FEWS timeSeriesSets XML held by the variable, null when it has none.
+     */
+    public static String getTimeSeriesSetXml(Variable variable) {
+        Attribute attribute = variable.findAttribute(TIME_SERIES_SETS_ATTRIBUTE);
+        return attribute == null || !attribute.isString() ? null : attribute.getStringValue();
     }
 
     /**
