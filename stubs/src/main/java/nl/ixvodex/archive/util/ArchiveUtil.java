@@ -30,6 +30,8 @@ public final class ArchiveUtil {
     /** The variable attribute that holds the FEWS timeSeriesSets XML of an archived data variable. */
     public static final String TIME_SERIES_SETS_ATTRIBUTE = "timeSeriesSets";
 
+    private static final long DAY = 86400000L;
+
     private ArchiveUtil() {
     }
 
@@ -110,5 +112,29 @@ public final class ArchiveUtil {
             log.error("Could not zip area folder " + areaFolder, e);
             return false;
         }
+    }
+
+    /**
+     * The time as dd-MM-yyyy HH:mm in GMT, the format of the task run log.
+     */
+    public static String getDisplayTime(long time) {
+        return java.time.format.DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm").withZone(java.time.ZoneOffset.UTC).format(java.time.Instant.ofEpochMilli(time));
+    }
+
+    /**
+     * The time of day of a schedule time as HH:mm in GMT.
+     */
+    public static String getScheduleDisplayTime(long time) {
+        long minutes = Math.floorMod(time, DAY) / 60000L;
+        return String.format("%02d:%02d", minutes / 60, minutes % 60);
+    }
+
+    /**
+     * Today's GMT date with the time of day of the given time; Long.MIN_VALUE and Long.MAX_VALUE stay as they are.
+     */
+    public static long getTimeForCurrentDay(long time) {
+        if (time == Long.MIN_VALUE || time == Long.MAX_VALUE) return time;
+        long now = System.currentTimeMillis();
+        return now - Math.floorMod(now, DAY) + Math.floorMod(time, DAY);
     }
 }
