@@ -7,10 +7,20 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
+import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.resource.ResourceCollection;
+import org.eclipse.jetty.annotations.AnnotationConfiguration;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.FragmentConfiguration;
+import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
+import org.eclipse.jetty.webapp.MetaInfConfiguration;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.eclipse.jetty.webapp.WebInfConfiguration;
+import org.eclipse.jetty.webapp.WebXmlConfiguration;
 
 /**
  * Runs the web application from src/main/webapp in an embedded Jetty, as jetty:run does, with the given archive server config file.
@@ -23,8 +33,17 @@ public class ArchiveServerTestServer implements AutoCloseable {
     public ArchiveServerTestServer(File configFile) throws Exception {
         if (configFile == null) System.clearProperty("ArchiveServerConfig");
         else System.setProperty("ArchiveServerConfig", configFile.getAbsolutePath());
-        WebAppContext webApp = new WebAppContext("src/main/webapp", "/deltares-archive-server");
+        WebAppContext webApp = new WebAppContext();
+        webApp.setContextPath("/deltares-archive-server");
+        // the classes in WEB-INF/classes, as in the war, so that JSF finds the managed beans
+        File classes = Files.createTempDirectory("webapp").toFile();
+        FileUtils.copyDirectory(new File("target/classes"), new File(classes, "WEB-INF/classes"));
+        webApp.setBaseResource(new ResourceCollection(new String[]{"src/main/webapp", classes.getPath()}));
         webApp.setParentLoaderPriority(true);
+        // run the servlet container initializers of JSF as jetty:run does
+        webApp.setConfigurations(new Configuration[]{new WebInfConfiguration(), new WebXmlConfiguration(), new MetaInfConfiguration(),
+                new FragmentConfiguration(), new AnnotationConfiguration(), new JettyWebXmlConfiguration()});
+        webApp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/javax\\.faces-[^/]*\\.jar$|.*/primefaces-[^/]*\\.jar$");
         server.setHandler(webApp);
         server.start();
         baseUrl = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/deltares-archive-server";
