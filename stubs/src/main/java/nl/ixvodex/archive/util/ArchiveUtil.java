@@ -74,6 +74,19 @@ public final class ArchiveUtil {
     }
 
     /**
+     * The path of a THREDDS data set (its urlPath) relative to the catalogue's folder below /thredds/catalog/, e.g.
+     * http://h/thredds/catalog/ext/catalog.xml and ext/2020/a.nc give 2020/a.nc; the url path itself when it is not below that folder.
+     */
+    public static String getRelativePathForThreddsCatalogueURL(String threddsCatalogueUrl, String dataSetUrlPath) {
+        String path = dataSetUrlPath.startsWith("/") ? dataSetUrlPath.substring(1) : dataSetUrlPath;
+        int index = threddsCatalogueUrl.indexOf("/thredds/catalog/");
+        if (index == -1) return path;
+        String catalogue = threddsCatalogueUrl.substring(index + "/thredds/catalog/".length());
+        String folder = catalogue.substring(0, catalogue.lastIndexOf('/') + 1);
+        return path.startsWith(folder) ? path.substring(folder.length()) : path;
+    }
+
+    /**
      * The xsd file name in the root element's xsi:schemaLocation, or null.
      */
     public static String getSchemaName(File xmlFile) throws IOException {

@@ -1,0 +1,54 @@
+package nl.ixvodex.archiveserver.schedule.tasks;
+
+import java.io.File;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import nl.ixvodex.archive.util.metadata.externalstorage.NetcdfStorageAttributeRecord;
+import nl.ixvodex.archive.util.metadata.externalstorage.NetcdfStorageForecastAggregatedMetaDataRecord;
+import nl.ixvodex.archiveserver.catalogue.indeces.NetcdfStorageAttributesIndex;
+import nl.ixvodex.archiveserver.catalogue.indeces.externalstorage.NetcdfStorageForecastAggregatedDataIndex;
+import nl.ixvodex.archiveserver.config.ExternalNetcdfStorages;
+
+import org.junit.ClassRule;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+
+import static nl.ixvodex.archiveserver.schedule.tasks.ExternalNetcdfStorageHarvesterTaskTest.client;
+import static nl.ixvodex.archiveserver.schedule.tasks.ExternalNetcdfStorageHarvesterTaskTest.ids;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The aggregate task on the records of a harvested folder storage; Elasticsearch as in ExternalNetcdfStorageHarvesterTaskTest. */
+public class ExternalNetcdfStorageAggregateDataTaskTest {
+
+    @ClassRule
+    public static final ExternalResource ELASTICSEARCH = ExternalNetcdfStorageHarvesterTaskTest.ELASTICSEARCH;
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    @Test
+    public void attributeWithMoreUniqueValuesThanAllowedLeftOutUnlessAlwaysIncluded() throws Exception {
+        ExternalNetcdfStorageHarvesterTaskTest.emptyCatalogue();
+        File data = temp.newFolder("data");
+        ExternalNetcdfStorageHarvesterTaskTest.writeNetcdf(new File(data, "a.nc"), Map.of("model_name", "m1", "run", "r1", "institution", "i"), Map.of(), "Q");
+        ExternalNetcdfStorageHarvesterTaskTest.writeNetcdf(new File(data, "b.nc"), Map.of("model_name", "m2", "run", "r2", "institution", "i"), Map.of(), "Q");
+        ExternalNetcdfStorages storages = ExternalNetcdfStorageHarvesterTaskTest.storages(temp.newFolder(),
+                ExternalNetcdfStorageHarvesterTaskTest.folderStorage("folder", data, 1));
+        assertTrue(ExternalNetcdfStorageHarvesterTaskTest.harvesterTask(storages).runTask());
+
+        ExternalNetcdfStorageAggregateDataTask task = new ExternalNetcdfStorageAggregateDataTask(new NetcdfStorageForecastAggregatedDataIndex(client),
+                new NetcdfStorageAttributesIndex(client), client, storages);
+        assertTrue(task.runTask());
+
+        assertEquals(Set.of("folder institution [i]", "folder model [m1, m2]", "folder run [r1, r2]"), ids(NetcdfStorageAttributesIndex.INDEX, NetcdfStorageAttributeRecord.class,
+                r -> r.getExternalStorageId() + " " + r.getKey() + " " + new java.util.TreeSet<>(r.getValues())));
+        assertEquals(Set.of("A Q institution=i run=r1 run=r2", "B Q institution=i run=r1 run=r2"), ids(NetcdfStorageForecastAggregatedDataIndex.INDEX,
+                NetcdfStorageForecastAggregatedMetaDataRecord.class, r -> r.getLocationId() + " " + r.getParameterId() + " "
+                        + r.getAttributes().stream().map(a -> a.getKey() + "=" + a.getValue()).sorted().collect(Collectors.joining(" "))));
+    }
+}
