@@ -25,7 +25,6 @@ public class NetcdfStorageForecastAggregatedMetaDataRecord implements ElasticSea
     public NetcdfStorageForecastAggregatedMetaDataRecord(String parameterId, String locationId) {
         this.locationId = locationId;
         this.parameterId = parameterId;
-        this.externalStorageId = externalStorageId;
         this.excludedAttributes = new ArrayList<>();
         this.attributes = new HashSet<>();
         this.elasticSearchRecordCreationTime = System.currentTimeMillis();
