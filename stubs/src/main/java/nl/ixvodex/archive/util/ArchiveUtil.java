@@ -111,4 +111,11 @@ public final class ArchiveUtil {
             return false;
         }
     }
+
+    /**
+     * Creates the folder and its missing parents.
+     */
+    public static void createFolder(File folder) throws IOException {
+        if (!folder.mkdirs() && !folder.isDirectory()) throw new IOException("Can not create folder " + folder);
+    }
 }
