@@ -150,4 +150,11 @@ public final class ArchiveUtil {
         long now = System.currentTimeMillis();
         return now - Math.floorMod(now, DAY) + Math.floorMod(time, DAY);
     }
+
+    /**
+     * Creates the folder and its missing parents.
+     */
+    public static void createFolder(File folder) throws IOException {
+        if (!folder.mkdirs() && !folder.isDirectory()) throw new IOException("Can not create folder " + folder);
+    }
 }
