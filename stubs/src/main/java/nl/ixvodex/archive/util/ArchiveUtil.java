@@ -11,9 +11,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Calendar;
 
 import nl.ixvodex.netcdf.NetcdfUtils;
 import nl.ixvodex.util.Box;
+import nl.ixvodex.util.TimeZoneUtils;
 import nl.ixvodex.util.XmlUtils;
 import nl.ixvodex.util.ZipUtils;
 
@@ -42,6 +44,24 @@ public final class ArchiveUtil {
         } catch (MalformedURLException e) {
             throw new IllegalArgumentException("Not a file URL: " + fileUrl, e);
         }
+    }
+
+    /**
+     * The folder <data>/<yyyy> of the year of the time (GMT).
+     */
+    public static File getFolderForYear(File dataFolder, long time) {
+        Calendar calendar = Calendar.getInstance(TimeZoneUtils.GMT);
+        calendar.setTimeInMillis(time);
+        return new File(dataFolder, String.valueOf(calendar.get(Calendar.YEAR)));
+    }
+
+    /**
+     * The folder <year>/<MM> of the month of the time (GMT).
+     */
+    public static File getFolderForMonth(File yearFolder, long time) {
+        Calendar calendar = Calendar.getInstance(TimeZoneUtils.GMT);
+        calendar.setTimeInMillis(time);
+        return new File(yearFolder, String.format("%02d", calendar.get(Calendar.MONTH) + 1));
     }
 
     /**
