@@ -430,8 +430,7 @@ public class ElasticEmbeddedClient implements EmbeddedClient {
                             log.error(MessageFormat.format("Error when trying to delete file {0}", metaDataFile), e);
                         }
                         deletedRecords[0]++;
-                    }
-                    if (source.containsKey("relativePathNetcdfFile")) {
+                    } else if (source.containsKey("relativePathNetcdfFile")) {
                         value = (String) source.get("relativePathNetcdfFile");
                         File netcdfFile = new File(dataFolder, value);
                         if (!netcdfFile.exists()) {
