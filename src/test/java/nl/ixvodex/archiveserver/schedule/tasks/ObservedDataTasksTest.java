@@ -5,28 +5,22 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import nl.ixvodex.archive.client.ElasticRequestParameters;
 import nl.ixvodex.archive.util.ArchiveCastorUtils;
 import nl.ixvodex.archive.util.ArchiveMetadataUtil;
 import nl.ixvodex.archive.util.metadata.netcdf.NetcdfContent;
 import nl.ixvodex.archive.util.metadata.observed.ObservedMetaData;
-import nl.ixvodex.archive.util.metadata.observed.ObservedMetaDataRecord;
 import nl.ixvodex.archiveserver.ArchiveServerTestServer;
 import nl.ixvodex.archiveserver.catalogue.indeces.CatalogueIndeces;
 import nl.ixvodex.archiveserver.catalogue.indeces.ObservedDataIndex;
-import nl.ixvodex.archiveserver.catalogue.server.CatalogueQuery;
 import nl.ixvodex.archiveserver.catalogue.server.ElasticEmbeddedClient;
 import nl.ixvodex.archiveserver.config.ArchiveServerConfig;
 import nl.ixvodex.archiveserver.util.ArchiveServerUtil;
 import nl.ixvodex.fews.castor.archive.NetcdfMetaDataComplexType;
 import nl.ixvodex.fews.castor.archive.ObservedNetcdfComplexType;
 import nl.ixvodex.fews.castor.archive.types.ArchiveTimeSeriesType;
-import nl.ixvodex.fews.system.archiveamalgamate.ArchiveAmalgamate;
-import nl.ixvodex.fews.system.archiveexportmodule.exporters.ArchiveExportUtils;
 import nl.ixvodex.util.Period;
 import nl.ixvodex.util.TimeZoneUtils;
 
@@ -92,6 +86,7 @@ public class ObservedDataTasksTest {
     public TemporaryFolder temp = new TemporaryFolder();
 
     private ArchiveServerConfig config;
+    private CatalogueIndeces indeces;
 
     @Before
     public void setUp() throws Exception {
@@ -100,7 +95,8 @@ public class ObservedDataTasksTest {
         config.getArchiveDataFolder().mkdirs();
         config.getCacheFolder().mkdirs();
         client.deleteIndex("observedmetadata");
-        new CatalogueIndeces(config, client).init();
+        indeces = new CatalogueIndeces(config, client);
+        indeces.init();
     }
 
     @Test
@@ -131,7 +127,9 @@ public class ObservedDataTasksTest {
         File other1 = observedDataSet(LocalDate.of(2020, 2, 1), new String[]{"A", "B"}, 3f);
         File other2 = observedDataSet(LocalDate.of(2020, 2, 2), new String[]{"A", "C"}, 4f);
 
-        amalgamate();
+        AmalgamateTask task = new AmalgamateTask(indeces, client, config);
+        assertTrue(task.runTask());
+        assertTrue(task.getCurrentStatus(), task.getCurrentStatus().startsWith("finished: 1 periods amalgamated, 1 skipped"));
 
         File merged = new File(config.getArchiveDataFolder(), "2020/01/area/1/observed_amalgamated");
         assertTrue(ArchiveMetadataUtil.verifySchema(new File(merged, "metaData.xml"), "netcdfMetaData.xsd"));
@@ -148,27 +146,6 @@ public class ObservedDataTasksTest {
         assertFalse(day2.getParentFile().exists());
         assertTrue(new File(other1, "data.nc").exists() && new File(other1, "metaData.xml").exists());
         assertTrue(new File(other2, "data.nc").exists() && new File(other2, "metaData.xml").exists());
-    }
-
-    /**
-     * What AmalgamateTask.runTask does before its harvest (that task joins the build with ElasticSearchHarvesterTask; then this becomes
-     * its runTask()).
-     */
-    private void amalgamate() throws Exception {
-        ArchiveAmalgamate archiveAmalgamate = new ArchiveAmalgamate();
-        for (Map.Entry<String, Period> entry : client.getObservedDataPeriodsPerArea().entrySet()) {
-            Period period = entry.getValue();
-            long sixWeeks = 6 * 7 * 24 * 3600_000L;
-            Map<String, Period[]> areaPeriodMap = new HashMap<>();
-            areaPeriodMap.put(entry.getKey(), ArchiveExportUtils.createMonthPeriods(new Period(period.getStartTime() - sixWeeks, period.getEndTime() + sixWeeks)));
-            archiveAmalgamate.amalgamate((p, areaId) -> {
-                CatalogueQuery catalogueQuery = new CatalogueQuery();
-                catalogueQuery.addTermFilter("areaId", areaId);
-                catalogueQuery.addPeriodFilter(p, "startTime", "endTime");
-                return client.getRecords(catalogueQuery, new ElasticRequestParameters.ElasticRequestParametersBuilder("observedmetadata", "search", 1000).build(), ObservedMetaDataRecord.class);
-            }, config.getArchiveDataFolder().getAbsolutePath(), false, areaPeriodMap, null);
-        }
-        assertTrue(archiveAmalgamate.getStatus(), archiveAmalgamate.getStatus().startsWith("finished: 1 periods amalgamated, 1 skipped"));
     }
 
     private static String event(String id, String eventTypeId) {
