@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -55,6 +56,16 @@ public class ArchiveServerTestServer implements AutoCloseable {
 
     public HttpURLConnection open(String path) throws IOException {
         return (HttpURLConnection) new URL(baseUrl + path).openConnection();
+    }
+
+    public HttpURLConnection post(String path, String contentType, byte[] body) throws IOException {
+        HttpURLConnection connection = open(path);
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", contentType);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body);
+        }
+        return connection;
     }
 
     public String get(String path) throws IOException {

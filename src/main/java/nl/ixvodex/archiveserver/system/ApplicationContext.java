@@ -4,6 +4,7 @@ import nl.ixvodex.archiveserver.catalogue.indeces.CatalogueIndeces;
 import nl.ixvodex.archiveserver.catalogue.server.ElasticEmbeddedClient;
 import nl.ixvodex.archiveserver.config.ArchiveServerConfig;
 import nl.ixvodex.archiveserver.config.DataManagementToolConfig;
+import nl.ixvodex.archiveserver.schedule.tasks.ArchiveTasks;
 
 /**
  * Holds the parts of the archive server that the start creates.
@@ -15,18 +16,26 @@ public class ApplicationContext {
     private final DataManagementToolConfig dataManagementToolConfig;
     private final ElasticEmbeddedClient client;
     private final CatalogueIndeces catalogueIndeces;
+    private final ArchiveTasks archiveTasks;
 
     /**
      * @param client           the catalogue client, null without a valid config
      * @param catalogueIndeces the catalogue indices, always present (initialised only with a valid config)
+     * @param archiveTasks     the archive tasks with their scheduler, null without a valid config
      */
     public ApplicationContext(ArchiveServerConfig archiveServerConfig, ArchiveServerInfo archiveServerInfo, DataManagementToolConfig dataManagementToolConfig,
-                              ElasticEmbeddedClient client, CatalogueIndeces catalogueIndeces) {
+                              ElasticEmbeddedClient client, CatalogueIndeces catalogueIndeces, ArchiveTasks archiveTasks) {
         this.archiveServerConfig = archiveServerConfig;
         this.archiveServerInfo = archiveServerInfo;
         this.dataManagementToolConfig = dataManagementToolConfig;
         this.client = client;
         this.catalogueIndeces = catalogueIndeces;
+        this.archiveTasks = archiveTasks;
+    }
+
+    /** @return the archive tasks, null when the config is invalid */
+    public ArchiveTasks getArchiveTasks() {
+        return archiveTasks;
     }
 
     /** @return the catalogue client, null when the config is invalid */

@@ -10,6 +10,7 @@ import nl.ixvodex.archiveserver.catalogue.indeces.CatalogueIndeces;
 import nl.ixvodex.archiveserver.catalogue.server.ElasticEmbeddedClient;
 import nl.ixvodex.archiveserver.config.ArchiveServerConfig;
 import nl.ixvodex.archiveserver.config.DataManagementToolConfig;
+import nl.ixvodex.archiveserver.schedule.tasks.ArchiveTasks;
 import nl.ixvodex.archiveserver.util.ArchiveServerUtil;
 
 import org.apache.logging.log4j.LogManager;
@@ -45,16 +46,19 @@ public class ApplicationContextProvider implements ServletContextListener {
         DataManagementToolConfig dataManagementToolConfig = new DataManagementToolConfig();
         ElasticEmbeddedClient client = null;
         CatalogueIndeces catalogueIndeces;
+        ArchiveTasks archiveTasks = null;
         if (config.isValid()) {
             startCatalogue(config);
             client = new ElasticEmbeddedClient(config.getElasticSearchCatalogueURL());
             catalogueIndeces = new CatalogueIndeces(config, client);
             initCatalogue(catalogueIndeces);
             dataManagementToolConfig.init(new File(config.getConfigFolder(), "DataManagementTool.xml"));
+            archiveTasks = new ArchiveTasks(config, catalogueIndeces, client, dataManagementToolConfig);
+            archiveTasks.init();
         } else {
             catalogueIndeces = new CatalogueIndeces(config, null);
         }
-        context = new ApplicationContext(config, info, dataManagementToolConfig, client, catalogueIndeces);
+        context = new ApplicationContext(config, info, dataManagementToolConfig, client, catalogueIndeces, archiveTasks);
     }
 
     /**
@@ -100,6 +104,9 @@ public class ApplicationContextProvider implements ServletContextListener {
     public void contextDestroyed(ServletContextEvent event) {
         ApplicationContext stopped = context;
         context = null;
+        if (stopped != null && stopped.getArchiveTasks() != null && stopped.getArchiveTasks().getArchiveTaskScheduler() != null) {
+            stopped.getArchiveTasks().dispose();
+        }
         if (stopped != null && stopped.getClient() != null) {
             try {
                 stopped.getClient().getClient().close();

@@ -1,7 +1,6 @@
 package nl.ixvodex.archiveserver.webservice;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -51,13 +50,7 @@ public class EventsWebServicesTest {
     }
 
     private static HttpURLConnection post(String path, String contentType, byte[] body) throws Exception {
-        HttpURLConnection connection = server.open(path);
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", contentType);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body);
-        }
-        return connection;
+        return server.post(path, contentType, body);
     }
 
     private static List<String> zipEntries(String path) throws Exception {

@@ -87,7 +87,6 @@ public class ArchiveTaskRunner implements Disposable {
 
     @Override
     public void dispose() {
-        archiveTask.dispose();
         alive = false;
         stop();
     }
