@@ -150,6 +150,12 @@ public class ArchiveServerConfig {
 		return getFile("systemMetricsFolder");
 	}
 
+	/** The folder of the health check results and backups, outside the data folder; by default healthchecks in the log folder. */
+	public File getHealthCheckFolder() {
+		File folder = getFile("healthCheckFolder");
+		return folder != null ? folder : new File(getLogFolder(), "healthchecks");
+	}
+
 	public File getCatalogueIndexFolder() {
 		return getFile("catalogueIndexFolder");
 	}

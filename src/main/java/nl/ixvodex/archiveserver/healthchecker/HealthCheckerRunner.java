@@ -214,9 +214,9 @@ public class HealthCheckerRunner {
   }
 
   public void init(File dataFolder, File healthCheckFolder, EmbeddedClient embeddedClient) {
-    loadChecks(embeddedClient);
     this.dataFolder = dataFolder;
     this.resultsFolder = healthCheckFolder;
+    loadChecks(embeddedClient);
     this.alive = true;
     thread.start();
   }

@@ -4,6 +4,7 @@ import nl.ixvodex.archiveserver.catalogue.indeces.CatalogueIndeces;
 import nl.ixvodex.archiveserver.catalogue.server.ElasticEmbeddedClient;
 import nl.ixvodex.archiveserver.config.ArchiveServerConfig;
 import nl.ixvodex.archiveserver.config.DataManagementToolConfig;
+import nl.ixvodex.archiveserver.healthchecker.HealthCheckerRunner;
 
 /**
  * Holds the parts of the archive server that the start creates.
@@ -15,18 +16,21 @@ public class ApplicationContext {
     private final DataManagementToolConfig dataManagementToolConfig;
     private final ElasticEmbeddedClient client;
     private final CatalogueIndeces catalogueIndeces;
+    private final HealthCheckerRunner healthChecker;
 
     /**
      * @param client           the catalogue client, null without a valid config
      * @param catalogueIndeces the catalogue indices, always present (initialised only with a valid config)
+     * @param healthChecker    the health checker, always present (without checks unless the config is valid)
      */
     public ApplicationContext(ArchiveServerConfig archiveServerConfig, ArchiveServerInfo archiveServerInfo, DataManagementToolConfig dataManagementToolConfig,
-                              ElasticEmbeddedClient client, CatalogueIndeces catalogueIndeces) {
+                              ElasticEmbeddedClient client, CatalogueIndeces catalogueIndeces, HealthCheckerRunner healthChecker) {
         this.archiveServerConfig = archiveServerConfig;
         this.archiveServerInfo = archiveServerInfo;
         this.dataManagementToolConfig = dataManagementToolConfig;
         this.client = client;
         this.catalogueIndeces = catalogueIndeces;
+        this.healthChecker = healthChecker;
     }
 
     /** @return the catalogue client, null when the config is invalid */
@@ -48,5 +52,9 @@ public class ApplicationContext {
 
     public DataManagementToolConfig getDataManagementToolConfig() {
         return dataManagementToolConfig;
+    }
+
+    public HealthCheckerRunner getHealthChecker() {
+        return healthChecker;
     }
 }

@@ -10,6 +10,7 @@ import nl.ixvodex.archiveserver.catalogue.indeces.CatalogueIndeces;
 import nl.ixvodex.archiveserver.catalogue.server.ElasticEmbeddedClient;
 import nl.ixvodex.archiveserver.config.ArchiveServerConfig;
 import nl.ixvodex.archiveserver.config.DataManagementToolConfig;
+import nl.ixvodex.archiveserver.healthchecker.HealthCheckerRunner;
 import nl.ixvodex.archiveserver.util.ArchiveServerUtil;
 
 import org.apache.logging.log4j.LogManager;
@@ -43,6 +44,7 @@ public class ApplicationContextProvider implements ServletContextListener {
         if (config.isValid()) logToFolder(config.getLogFolder());
         log.info("Starting " + info.getInfo() + " with config " + path + (config.isValid() ? "" : " (invalid)"));
         DataManagementToolConfig dataManagementToolConfig = new DataManagementToolConfig();
+        HealthCheckerRunner healthChecker = new HealthCheckerRunner();
         ElasticEmbeddedClient client = null;
         CatalogueIndeces catalogueIndeces;
         if (config.isValid()) {
@@ -51,10 +53,11 @@ public class ApplicationContextProvider implements ServletContextListener {
             catalogueIndeces = new CatalogueIndeces(config, client);
             initCatalogue(catalogueIndeces);
             dataManagementToolConfig.init(new File(config.getConfigFolder(), "DataManagementTool.xml"));
+            healthChecker.init(config.getArchiveDataFolder(), config.getHealthCheckFolder(), client);
         } else {
             catalogueIndeces = new CatalogueIndeces(config, null);
         }
-        context = new ApplicationContext(config, info, dataManagementToolConfig, client, catalogueIndeces);
+        context = new ApplicationContext(config, info, dataManagementToolConfig, client, catalogueIndeces, healthChecker);
     }
 
     /**
