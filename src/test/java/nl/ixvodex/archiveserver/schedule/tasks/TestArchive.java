@@ -15,17 +15,17 @@ import ucar.nc2.Variable;
 /**
  * A small archive in a folder: the example config pointed at it, NetCDF-3 files in the FEWS layout and their metaData.xml files.
  */
-final class TestArchive {
+public final class TestArchive {
 
-    static final String NS = "xmlns='http://www.ixvodex.nl/fews/archive' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:schemaLocation="
+    public static final String NS = "xmlns='http://www.ixvodex.nl/fews/archive' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:schemaLocation="
             + "'http://www.ixvodex.nl/fews/archive http://fews.ixvodex.nl/schemas//version1.0/archive-schemas/";
-    static final String TIME = "date='2020-01-05' time='10:00:00'";
+    public static final String TIME = "date='2020-01-05' time='10:00:00'";
 
     private TestArchive() {
     }
 
     /** The example config with its folders under root, forecast time series indexed, and a Sources.xml naming src1. */
-    static File config(File root) throws Exception {
+    public static File config(File root) throws Exception {
         String text = new String(Files.readAllBytes(new File("example/archiveServerConfig.xml").toPath()), StandardCharsets.UTF_8)
                 .replace("$archive.example$", root.getAbsolutePath())
                 .replace("</archiveServerConfig>", "<indexForecastTimeSeries>true</indexForecastTimeSeries></archiveServerConfig>");
@@ -33,18 +33,18 @@ final class TestArchive {
         return write(new File(root, "archiveServerConfig.xml"), text);
     }
 
-    static File write(File file, String text) throws Exception {
+    public static File write(File file, String text) throws Exception {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return file;
     }
 
-    static File dataSetFolder(File dataFolder, LocalDate date, String areaId, String name) {
+    public static File dataSetFolder(File dataFolder, LocalDate date, String areaId, String name) {
         return new File(dataFolder, String.format("%d/%02d/%s/%d/%s", date.getYear(), date.getMonthValue(), areaId, date.getDayOfMonth(), name));
     }
 
     /** An observed data set (metaData.xml with the given version attribute, "" for none) with data.nc of parameter H.obs at loc1 and loc2. */
-    static File observed(File folder, String areaId, String version) throws Exception {
+    public static File observed(File folder, String areaId, String version) throws Exception {
         netcdf(new File(folder, "data.nc"), "H.obs", "external historical", null);
         return write(new File(folder, "metaData.xml"), "<netcdfMetaData " + NS + "netcdfMetaData.xsd'" + version + "><netcdf><relativeFilePath>data.nc</relativeFilePath>"
                 + "<valueType>scalar</valueType><timeSeriesType>observed</timeSeriesType><areaId>" + areaId + "</areaId><sourceId>src1</sourceId>"
@@ -65,7 +65,7 @@ final class TestArchive {
      * A FEWS scalar time series file: time (minutes since 1970), station_id (cf_role timeseries_id) loc1 and loc2, and the data
      * variable holding its timeSeriesSets XML; with analysis_time when analysisTime is not null.
      */
-    static void netcdf(File file, String parameterId, String timeSeriesType, Double analysisTime) throws Exception {
+    public static void netcdf(File file, String parameterId, String timeSeriesType, Double analysisTime) throws Exception {
         file.getParentFile().mkdirs();
         NetcdfFileWriter writer = NetcdfFileWriter.createNew(NetcdfFileWriter.Version.netcdf3, file.getPath());
         writer.addDimension(null, "time", 2);
