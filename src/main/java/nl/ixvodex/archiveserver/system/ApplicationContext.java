@@ -4,6 +4,7 @@ import nl.ixvodex.archiveserver.catalogue.indeces.CatalogueIndeces;
 import nl.ixvodex.archiveserver.catalogue.server.ElasticEmbeddedClient;
 import nl.ixvodex.archiveserver.config.ArchiveServerConfig;
 import nl.ixvodex.archiveserver.config.DataManagementToolConfig;
+import nl.ixvodex.archiveserver.healthchecker.HealthCheckerRunner;
 import nl.ixvodex.archiveserver.schedule.tasks.ArchiveTasks;
 
 /**
@@ -17,20 +18,23 @@ public class ApplicationContext {
     private final ElasticEmbeddedClient client;
     private final CatalogueIndeces catalogueIndeces;
     private final ArchiveTasks archiveTasks;
+    private final HealthCheckerRunner healthChecker;
 
     /**
      * @param client           the catalogue client, null without a valid config
      * @param catalogueIndeces the catalogue indices, always present (initialised only with a valid config)
      * @param archiveTasks     the archive tasks with their scheduler, null without a valid config
+     * @param healthChecker    the health checker, always present (without checks unless the config is valid)
      */
     public ApplicationContext(ArchiveServerConfig archiveServerConfig, ArchiveServerInfo archiveServerInfo, DataManagementToolConfig dataManagementToolConfig,
-                              ElasticEmbeddedClient client, CatalogueIndeces catalogueIndeces, ArchiveTasks archiveTasks) {
+                              ElasticEmbeddedClient client, CatalogueIndeces catalogueIndeces, ArchiveTasks archiveTasks, HealthCheckerRunner healthChecker) {
         this.archiveServerConfig = archiveServerConfig;
         this.archiveServerInfo = archiveServerInfo;
         this.dataManagementToolConfig = dataManagementToolConfig;
         this.client = client;
         this.catalogueIndeces = catalogueIndeces;
         this.archiveTasks = archiveTasks;
+        this.healthChecker = healthChecker;
     }
 
     /** @return the archive tasks, null when the config is invalid */
@@ -57,5 +61,9 @@ public class ApplicationContext {
 
     public DataManagementToolConfig getDataManagementToolConfig() {
         return dataManagementToolConfig;
+    }
+
+    public HealthCheckerRunner getHealthChecker() {
+        return healthChecker;
     }
 }

@@ -10,6 +10,7 @@ import nl.ixvodex.archiveserver.catalogue.indeces.CatalogueIndeces;
 import nl.ixvodex.archiveserver.catalogue.server.ElasticEmbeddedClient;
 import nl.ixvodex.archiveserver.config.ArchiveServerConfig;
 import nl.ixvodex.archiveserver.config.DataManagementToolConfig;
+import nl.ixvodex.archiveserver.healthchecker.HealthCheckerRunner;
 import nl.ixvodex.archiveserver.schedule.tasks.ArchiveTasks;
 import nl.ixvodex.archiveserver.util.ArchiveServerUtil;
 
@@ -44,6 +45,7 @@ public class ApplicationContextProvider implements ServletContextListener {
         if (config.isValid()) logToFolder(config.getLogFolder());
         log.info("Starting " + info.getInfo() + " with config " + path + (config.isValid() ? "" : " (invalid)"));
         DataManagementToolConfig dataManagementToolConfig = new DataManagementToolConfig();
+        HealthCheckerRunner healthChecker = new HealthCheckerRunner();
         ElasticEmbeddedClient client = null;
         CatalogueIndeces catalogueIndeces;
         ArchiveTasks archiveTasks = null;
@@ -55,10 +57,11 @@ public class ApplicationContextProvider implements ServletContextListener {
             dataManagementToolConfig.init(new File(config.getConfigFolder(), "DataManagementTool.xml"));
             archiveTasks = new ArchiveTasks(config, catalogueIndeces, client, dataManagementToolConfig);
             archiveTasks.init();
+            healthChecker.init(config.getArchiveDataFolder(), config.getHealthCheckFolder(), client);
         } else {
             catalogueIndeces = new CatalogueIndeces(config, null);
         }
-        context = new ApplicationContext(config, info, dataManagementToolConfig, client, catalogueIndeces, archiveTasks);
+        context = new ApplicationContext(config, info, dataManagementToolConfig, client, catalogueIndeces, archiveTasks, healthChecker);
     }
 
     /**
