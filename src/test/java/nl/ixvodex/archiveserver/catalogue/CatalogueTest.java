@@ -18,6 +18,7 @@ import javax.servlet.http.HttpServletResponse;
 import nl.ixvodex.archive.util.metadata.observed.ObservedMetaDataRecord;
 import nl.ixvodex.archive.util.metadata.regionconfig.LocationRecord;
 import nl.ixvodex.archiveserver.ArchiveServerTestServer;
+import nl.ixvodex.archiveserver.ElasticsearchRule;
 import nl.ixvodex.archiveserver.catalogue.indeces.CatalogueIndeces;
 import nl.ixvodex.archiveserver.catalogue.indeces.MappingProvider;
 import nl.ixvodex.archiveserver.catalogue.server.CatalogueQuery;
@@ -27,12 +28,14 @@ import nl.ixvodex.archiveserver.util.ArchiveServerUtil;
 import nl.ixvodex.archiveserver.webservice.ProxyToElastic;
 import nl.ixvodex.util.Period;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.junit.runners.MethodSorters;
 
+import static nl.ixvodex.archiveserver.ElasticsearchRule.URL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -45,30 +48,21 @@ import static org.junit.Assert.assertTrue;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CatalogueTest {
 
-    private static final String URL = "http://localhost:9200";
     private static ArchiveServerTestServer server;
 
     @ClassRule
-    public static final ExternalResource ELASTICSEARCH = new ExternalResource() {
-        @Override
-        protected void before() throws Throwable {
-            assertEquals("another Elasticsearch runs at " + URL, -1, ArchiveServerUtil.getProcessId(URL));
-            ArchiveServerUtil.startAndWaitForCatalogue(URL, new File("example/elasticsearch").getAbsolutePath());
-            request("DELETE", "/_all", null);
-            System.setProperty("archive.example", new File("example").getAbsolutePath());
-            server = new ArchiveServerTestServer(ArchiveServerTestServer.exampleConfig());
-        }
+    public static final ElasticsearchRule ELASTICSEARCH = new ElasticsearchRule();
 
-        @Override
-        protected void after() {
-            try {
-                if (server != null) server.close();
-                ArchiveServerUtil.stopCatalogue(URL);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }
-    };
+    @BeforeClass
+    public static void startServer() throws Exception {
+        System.setProperty("archive.example", new File("example").getAbsolutePath());
+        server = new ArchiveServerTestServer(ArchiveServerTestServer.exampleConfig());
+    }
+
+    @AfterClass
+    public static void closeServer() throws Exception {
+        if (server != null) server.close();
+    }
 
     @Test
     public void t1StartCreatesEveryIndexWithItsMapping() throws Exception {

@@ -4,7 +4,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import nl.ixvodex.archiveserver.ArchiveServerTestServer;
-import nl.ixvodex.archiveserver.util.ArchiveServerUtil;
+import nl.ixvodex.archiveserver.ElasticsearchRule;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -18,6 +18,9 @@ import static org.junit.Assert.assertTrue;
 public class ScreensTest {
 
     @ClassRule
+    public static final ElasticsearchRule ELASTICSEARCH = new ElasticsearchRule();
+
+    @ClassRule
     public static TemporaryFolder temp = new TemporaryFolder();
 
     private static ArchiveServerTestServer server;
@@ -28,7 +31,7 @@ public class ScreensTest {
         example = temp.newFolder("example");
         FileUtils.copyDirectory(new File("example/config"), new File(example, "config"));
         new File(example, "data").mkdirs();
-        // the start runs the Elasticsearch that the build unpacked
+        // the catalogue screen shows the log of the Elasticsearch that the build unpacked
         Files.createSymbolicLink(new File(example, "elasticsearch").toPath(), new File("example/elasticsearch").getAbsoluteFile().toPath());
         new File(example, "logs").mkdirs();
         Files.writeString(new File(example, "logs/ArchiveServerLog-2026-01-01.txt").toPath(),
@@ -39,11 +42,7 @@ public class ScreensTest {
 
     @AfterClass
     public static void stop() throws Exception {
-        try {
-            server.close();
-        } finally {
-            ArchiveServerUtil.stopCatalogue("http://localhost:9200");
-        }
+        if (server != null) server.close();
     }
 
     private static void assertContains(String page, String... texts) {

@@ -2,8 +2,6 @@ package nl.ixvodex.archiveserver.healthchecker;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
@@ -14,19 +12,20 @@ import nl.ixvodex.archive.util.ArchiveMetadataUtil;
 import nl.ixvodex.archive.util.metadata.ArchiveMetaDataReader;
 import nl.ixvodex.archive.util.metadata.MetaData;
 import nl.ixvodex.archiveserver.ArchiveServerTestServer;
+import nl.ixvodex.archiveserver.ElasticsearchRule;
 import nl.ixvodex.archiveserver.schedule.tasks.TestArchive;
 import nl.ixvodex.archiveserver.system.ApplicationContext;
 import nl.ixvodex.archiveserver.system.ApplicationContextProvider;
-import nl.ixvodex.archiveserver.util.ArchiveServerUtil;
 import nl.ixvodex.fews.castor.archive.ExternalForecastMetaDataComplexType;
 import nl.ixvodex.fews.castor.archive.ExternalForecastNetcdfComplexType;
 import nl.ixvodex.fews.castor.archive.NetcdfMetaDataComplexType;
 import nl.ixvodex.fews.castor.archive.ObservedNetcdfComplexType;
 import nl.ixvodex.util.TimeZoneUtils;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 
 import ucar.ma2.DataType;
@@ -45,47 +44,26 @@ import static org.junit.Assert.fail;
  */
 public class HealthChecksTest {
 
-    private static final String URL = "http://localhost:9200";
     private static final LocalDate DAY = LocalDate.of(2020, 1, 5);
-    private static final TemporaryFolder TEMP = new TemporaryFolder();
     private static ArchiveServerTestServer server;
     private static File data;
 
     @ClassRule
-    public static final ExternalResource ELASTICSEARCH = new ExternalResource() {
-        @Override
-        protected void before() throws Throwable {
-            TEMP.create();
-            assertEquals("another Elasticsearch runs at " + URL, -1, ArchiveServerUtil.getProcessId(URL));
-            ArchiveServerUtil.startAndWaitForCatalogue(URL, new File("example/elasticsearch").getAbsolutePath());
-            try {
-                deleteAllIndices();
-                server = new ArchiveServerTestServer(TestArchive.config(TEMP.getRoot()));
-                data = context().getArchiveServerConfig().getArchiveDataFolder();
-            } catch (Throwable t) {
-                after();
-                throw t;
-            }
-        }
+    public static final ElasticsearchRule ELASTICSEARCH = new ElasticsearchRule();
 
-        @Override
-        protected void after() {
-            try {
-                if (server != null) server.close();
-                deleteAllIndices();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            } finally {
-                try {
-                    ArchiveServerUtil.stopCatalogue(URL);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                } finally {
-                    TEMP.delete();
-                }
-            }
-        }
-    };
+    @ClassRule
+    public static final TemporaryFolder TEMP = new TemporaryFolder();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new ArchiveServerTestServer(TestArchive.config(TEMP.getRoot()));
+        data = context().getArchiveServerConfig().getArchiveDataFolder();
+    }
+
+    @AfterClass
+    public static void closeServer() throws Exception {
+        if (server != null) server.close();
+    }
 
     @Test
     public void missingSourceIdIsFoundForAFileNameTheCatalogueKnowsAndRepaired() throws Exception {
@@ -144,12 +122,6 @@ public class HealthChecksTest {
         assertEquals(1, ((ExternalForecastMetaDataComplexType) ArchiveCastorUtils.unmarshal(backup("OrphanNetcdfFilesHealthCheck", metaDataFile),
                 ExternalForecastMetaDataComplexType.class)).getNetcdfCount());
         run(check::analyze, check, "task finished, 0 problems detected");
-    }
-
-    private static void deleteAllIndices() throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(URL + "/_all").openConnection();
-        connection.setRequestMethod("DELETE");
-        connection.getResponseCode();
     }
 
     private static ApplicationContext context() {

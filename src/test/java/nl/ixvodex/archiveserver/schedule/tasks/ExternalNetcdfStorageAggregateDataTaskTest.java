@@ -7,14 +7,15 @@ import java.util.stream.Collectors;
 
 import nl.ixvodex.archive.util.metadata.externalstorage.NetcdfStorageAttributeRecord;
 import nl.ixvodex.archive.util.metadata.externalstorage.NetcdfStorageForecastAggregatedMetaDataRecord;
+import nl.ixvodex.archiveserver.ElasticsearchRule;
 import nl.ixvodex.archiveserver.catalogue.indeces.NetcdfStorageAttributesIndex;
 import nl.ixvodex.archiveserver.catalogue.indeces.externalstorage.NetcdfStorageForecastAggregatedDataIndex;
 import nl.ixvodex.archiveserver.config.ExternalNetcdfStorages;
 
+import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 
 import static nl.ixvodex.archiveserver.schedule.tasks.ExternalNetcdfStorageHarvesterTaskTest.client;
@@ -26,7 +27,12 @@ import static org.junit.Assert.assertTrue;
 public class ExternalNetcdfStorageAggregateDataTaskTest {
 
     @ClassRule
-    public static final ExternalResource ELASTICSEARCH = ExternalNetcdfStorageHarvesterTaskTest.ELASTICSEARCH;
+    public static final ElasticsearchRule ELASTICSEARCH = new ElasticsearchRule();
+
+    @BeforeClass
+    public static void createClient() {
+        ExternalNetcdfStorageHarvesterTaskTest.createClient();
+    }
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();

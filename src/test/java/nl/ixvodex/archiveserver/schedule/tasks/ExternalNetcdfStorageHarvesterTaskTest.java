@@ -1,8 +1,6 @@
 package nl.ixvodex.archiveserver.schedule.tasks;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -20,6 +18,7 @@ import nl.ixvodex.archive.util.metadata.regionconfig.LocationAliasRecord;
 import nl.ixvodex.archive.util.metadata.regionconfig.LocationRecord;
 import nl.ixvodex.archive.util.metadata.regionconfig.ModuleInstanceRecord;
 import nl.ixvodex.archive.util.metadata.regionconfig.ParameterRecord;
+import nl.ixvodex.archiveserver.ElasticsearchRule;
 import nl.ixvodex.archiveserver.catalogue.indeces.LocationAliasesIndex;
 import nl.ixvodex.archiveserver.catalogue.indeces.LocationIndex;
 import nl.ixvodex.archiveserver.catalogue.indeces.MappingProvider;
@@ -34,17 +33,16 @@ import nl.ixvodex.archiveserver.catalogue.server.CatalogueQuery;
 import nl.ixvodex.archiveserver.catalogue.server.ElasticEmbeddedClient;
 import nl.ixvodex.archiveserver.config.ExternalNetcdfStorages;
 import nl.ixvodex.archiveserver.config.ExternalStorageFactory;
-import nl.ixvodex.archiveserver.util.ArchiveServerUtil;
 import nl.ixvodex.util.Box;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.ResourceHandler;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 
 import ucar.ma2.Array;
@@ -63,29 +61,16 @@ import static org.junit.Assert.assertTrue;
  */
 public class ExternalNetcdfStorageHarvesterTaskTest {
 
-    private static final String URL = "http://localhost:9200";
     static final long T0 = 1577836800000L; // 2020-01-01 00:00 GMT
     static ElasticEmbeddedClient client;
 
     @ClassRule
-    public static final ExternalResource ELASTICSEARCH = new ExternalResource() {
-        @Override
-        protected void before() throws Throwable {
-            assertEquals("another Elasticsearch runs at " + URL, -1, ArchiveServerUtil.getProcessId(URL));
-            ArchiveServerUtil.startAndWaitForCatalogue(URL, new File("example/elasticsearch").getAbsolutePath());
-            client = new ElasticEmbeddedClient(URL);
-        }
+    public static final ElasticsearchRule ELASTICSEARCH = new ElasticsearchRule();
 
-        @Override
-        protected void after() {
-            try {
-                deleteAll();
-                ArchiveServerUtil.stopCatalogue(URL);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }
-    };
+    @BeforeClass
+    public static void createClient() {
+        client = new ElasticEmbeddedClient(ElasticsearchRule.URL);
+    }
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -96,7 +81,7 @@ public class ExternalNetcdfStorageHarvesterTaskTest {
     }
 
     static void emptyCatalogue() throws Exception {
-        deleteAll();
+        ElasticsearchRule.deleteAllIndices();
         client.createMappings(new ArrayList<>(List.of(new NetcdfStorageExternalForecastIndex(client), new NetcdfStorageObservedIndex(client),
                 new NetcdfStorageSimulatedForecastingIndex(client), new LocationIndex(client), new LocationAliasesIndex(client), new ParameterIndex(client),
                 new ModuleInstancesIndex(client), new NetcdfStorageAttributesIndex(client), new NetcdfStorageForecastAggregatedDataIndex(client))));
@@ -269,12 +254,5 @@ public class ExternalNetcdfStorageHarvesterTaskTest {
         writer.write(lat, Array.factory(new double[]{52, 53}));
         for (Variable variable : dataVariables) writer.write(variable, Array.factory(DataType.FLOAT, new int[]{3, 2}, new float[]{1, 2, 3, 4, 5, 6}));
         writer.close();
-    }
-
-    private static void deleteAll() throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(URL + "/_all").openConnection();
-        connection.setRequestMethod("DELETE");
-        assertTrue(connection.getResponseCode() < 400);
-        connection.disconnect();
     }
 }

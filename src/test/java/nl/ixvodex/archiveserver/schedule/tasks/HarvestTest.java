@@ -14,22 +14,24 @@ import java.util.stream.Collectors;
 import nl.ixvodex.archive.util.metadata.observed.ObservedMetaDataRecord;
 import nl.ixvodex.archive.util.metadata.timeseries.TimeSeriesRecord;
 import nl.ixvodex.archiveserver.ArchiveServerTestServer;
+import nl.ixvodex.archiveserver.ElasticsearchRule;
 import nl.ixvodex.archiveserver.catalogue.indeces.MappingProvider;
 import nl.ixvodex.archiveserver.catalogue.server.CatalogueQuery;
 import nl.ixvodex.archiveserver.gui.systemmetrics.SystemMetricsController;
 import nl.ixvodex.archiveserver.gui.systemmetrics.StatisticsRow;
 import nl.ixvodex.archiveserver.system.ApplicationContext;
 import nl.ixvodex.archiveserver.system.ApplicationContextProvider;
-import nl.ixvodex.archiveserver.util.ArchiveServerUtil;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 
+import static nl.ixvodex.archiveserver.ElasticsearchRule.URL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,37 +43,26 @@ import static org.junit.Assert.assertTrue;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HarvestTest {
 
-    private static final String URL = "http://localhost:9200";
     private static final LocalDate DAY = LocalDate.of(2020, 1, 5);
-    private static final TemporaryFolder TEMP = new TemporaryFolder();
     private static ArchiveServerTestServer server;
     private static File data;
 
     @ClassRule
-    public static final ExternalResource ELASTICSEARCH = new ExternalResource() {
-        @Override
-        protected void before() throws Throwable {
-            TEMP.create();
-            assertEquals("another Elasticsearch runs at " + URL, -1, ArchiveServerUtil.getProcessId(URL));
-            ArchiveServerUtil.startAndWaitForCatalogue(URL, new File("example/elasticsearch").getAbsolutePath());
-            request("DELETE", "/_all");
-            server = new ArchiveServerTestServer(TestArchive.config(TEMP.getRoot()));
-            data = context().getArchiveServerConfig().getArchiveDataFolder();
-        }
+    public static final ElasticsearchRule ELASTICSEARCH = new ElasticsearchRule();
 
-        @Override
-        protected void after() {
-            try {
-                if (server != null) server.close();
-                request("DELETE", "/_all");
-                ArchiveServerUtil.stopCatalogue(URL);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            } finally {
-                TEMP.delete();
-            }
-        }
-    };
+    @ClassRule
+    public static final TemporaryFolder TEMP = new TemporaryFolder();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new ArchiveServerTestServer(TestArchive.config(TEMP.getRoot()));
+        data = context().getArchiveServerConfig().getArchiveDataFolder();
+    }
+
+    @AfterClass
+    public static void closeServer() throws Exception {
+        if (server != null) server.close();
+    }
 
     @Test
     public void t1FullHarvestIndexesEveryDataSetAndCountsAnInvalidMetaDataFileAsFailure() throws Exception {

@@ -13,22 +13,23 @@ import nl.ixvodex.archive.util.ArchiveMetadataUtil;
 import nl.ixvodex.archive.util.metadata.netcdf.NetcdfContent;
 import nl.ixvodex.archive.util.metadata.observed.ObservedMetaData;
 import nl.ixvodex.archiveserver.ArchiveServerTestServer;
+import nl.ixvodex.archiveserver.ElasticsearchRule;
 import nl.ixvodex.archiveserver.catalogue.indeces.CatalogueIndeces;
 import nl.ixvodex.archiveserver.catalogue.indeces.ObservedDataIndex;
 import nl.ixvodex.archiveserver.catalogue.server.ElasticEmbeddedClient;
 import nl.ixvodex.archiveserver.config.ArchiveServerConfig;
-import nl.ixvodex.archiveserver.util.ArchiveServerUtil;
 import nl.ixvodex.fews.castor.archive.NetcdfMetaDataComplexType;
 import nl.ixvodex.fews.castor.archive.ObservedNetcdfComplexType;
 import nl.ixvodex.fews.castor.archive.types.ArchiveTimeSeriesType;
 import nl.ixvodex.util.Period;
 import nl.ixvodex.util.TimeZoneUtils;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 
 import ucar.ma2.ArrayChar;
@@ -51,36 +52,20 @@ import static org.junit.Assert.assertTrue;
  */
 public class ObservedDataTasksTest {
 
-    private static final String URL = "http://localhost:9200";
     private static ElasticEmbeddedClient client;
 
     @ClassRule
-    public static final ExternalResource ELASTICSEARCH = new ExternalResource() {
-        @Override
-        protected void before() throws Throwable {
-            assertEquals("another Elasticsearch runs at " + URL, -1, ArchiveServerUtil.getProcessId(URL));
-            ArchiveServerUtil.startAndWaitForCatalogue(URL, new File("example/elasticsearch").getAbsolutePath());
-            client = new ElasticEmbeddedClient(URL);
-        }
+    public static final ElasticsearchRule ELASTICSEARCH = new ElasticsearchRule();
 
-        @Override
-        protected void after() {
-            try {
-                if (client != null) {
-                    client.deleteIndex("_all");
-                    client.getClient().close();
-                }
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            } finally {
-                try {
-                    ArchiveServerUtil.stopCatalogue(URL);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        }
-    };
+    @BeforeClass
+    public static void createClient() {
+        client = new ElasticEmbeddedClient(ElasticsearchRule.URL);
+    }
+
+    @AfterClass
+    public static void closeClient() throws Exception {
+        if (client != null) client.getClient().close();
+    }
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
