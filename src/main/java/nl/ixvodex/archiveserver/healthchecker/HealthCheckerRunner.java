@@ -39,11 +39,11 @@ import org.apache.logging.log4j.Logger;
  */
 public class HealthCheckerRunner {
   private static final Logger log = LogManager.getLogger();
-  private boolean alive = false;
+  private volatile boolean alive = false;
   private final AtomicBoolean runAnalysis = new AtomicBoolean();
   private final AtomicBoolean runRepair = new AtomicBoolean();
   private HealthCheck healthCheckerTask = null;
-  private boolean running = false;
+  private volatile boolean running = false;
   private final ArrayList<HealthCheckComponent> checks;
   private File dataFolder = null;
   private File resultsFolder = null;
@@ -72,12 +72,14 @@ public class HealthCheckerRunner {
         Thread.currentThread().interrupt();
       }
       try {
-        if (runAnalysis.getAndSet(false)) {
+        if (runAnalysis.get()) {
           running = true;
+          runAnalysis.set(false);
           analyze(healthCheckerTask);
         }
-        if (runRepair.getAndSet(false)) {
+        if (runRepair.get()) {
           running = true;
+          runRepair.set(false);
           repair(healthCheckerTask);
         }
       } catch (Exception e) {
@@ -152,7 +154,7 @@ public class HealthCheckerRunner {
   public void repair(HealthCheck healthCheckTask) {
     String folder = healthCheckTask.getId() + "-" + simpleDateFormat.format(System.currentTimeMillis());
     File backupFolder = new File(resultsFolder, folder);
-    if (!backupFolder.mkdirs()) {
+    if (!backupFolder.mkdirs() && !backupFolder.isDirectory()) {
       log.error("It was not possible to create folder " + backupFolder.getAbsolutePath());
       return;
     }
@@ -221,8 +223,16 @@ public class HealthCheckerRunner {
     thread.start();
   }
 
-  public void startRepair(HealthCheck healthCheckerTask) {
-    if (this.running) {
+  /**
+   * Ends the worker thread; called when the server stops
+   */
+  public void dispose() {
+    alive = false;
+    thread.interrupt();
+  }
+
+  public synchronized void startRepair(HealthCheck healthCheckerTask) {
+    if (runAnalysis.get() || runRepair.get() || this.running) {
       return;
     }
     this.healthCheckerTask = healthCheckerTask;
@@ -230,8 +240,8 @@ public class HealthCheckerRunner {
 
   }
 
-  public void startAnalysis(HealthCheck healthCheckerTask) {
-    if (this.running) {
+  public synchronized void startAnalysis(HealthCheck healthCheckerTask) {
+    if (runAnalysis.get() || runRepair.get() || this.running) {
       return;
     }
     this.healthCheckerTask = healthCheckerTask;

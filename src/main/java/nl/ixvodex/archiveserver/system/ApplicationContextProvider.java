@@ -110,6 +110,9 @@ public class ApplicationContextProvider implements ServletContextListener {
         if (stopped != null && stopped.getArchiveTasks() != null && stopped.getArchiveTasks().getArchiveTaskScheduler() != null) {
             stopped.getArchiveTasks().dispose();
         }
+        if (stopped != null) {
+            stopped.getHealthChecker().dispose();
+        }
         if (stopped != null && stopped.getClient() != null) {
             try {
                 stopped.getClient().getClient().close();

@@ -2,6 +2,8 @@ package nl.ixvodex.archiveserver.system;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import nl.ixvodex.archiveserver.ArchiveServerTestServer;
 
@@ -49,5 +51,24 @@ public class ApplicationContextProviderTest {
             assertEquals(missing, ApplicationContextProvider.getContext().getArchiveServerConfig().getArchiveServerConfigFile());
             assertEquals(-1, ApplicationContextProvider.getContext().getCatalogueIndeces().getCount());
         }
+    }
+
+    @Test
+    public void stopEndsTheHealthCheckerThread() throws Exception {
+        System.setProperty("archive.example", temp.newFolder("example").getAbsolutePath());
+        Set<Thread> before = healthCheckerThreads();
+        Set<Thread> started;
+        try (ArchiveServerTestServer server = new ArchiveServerTestServer(ArchiveServerTestServer.exampleConfig())) {
+            started = healthCheckerThreads();
+            started.removeAll(before);
+            assertEquals(1, started.size());
+        }
+        Thread thread = started.iterator().next();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+    }
+
+    private static Set<Thread> healthCheckerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("_HealthCheckerThread")).collect(Collectors.toSet());
     }
 }
