@@ -7,10 +7,13 @@ import java.io.IOException;
 import nl.ixvodex.archiveserver.healthchecker.tasks.HealthCheck;
 import nl.ixvodex.archiveserver.system.ApplicationContextProvider;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import org.primefaces.model.DefaultStreamedContent;
 import org.primefaces.model.StreamedContent;
 
 public class HealthCheckComponent {
+  private static final Logger log = LogManager.getLogger();
   private final HealthCheck healthCheckTask;
   private final File file;
 
@@ -50,6 +53,7 @@ public class HealthCheckComponent {
     try {
       return new DefaultStreamedContent(new FileInputStream(file), "text/plain", file.getName());
     } catch (IOException e) {
+      log.error("It was not possible to read the results file " + file.getAbsolutePath(), e);
       return null;
     }
   }

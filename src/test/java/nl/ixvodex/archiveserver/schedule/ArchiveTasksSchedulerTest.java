@@ -100,4 +100,14 @@ public class ArchiveTasksSchedulerTest {
         assertTrue(ArchiveServerTestServer.readText(connection.getInputStream()).startsWith("Uploaded file does not conform to schema: archiveTasksSchedule.xsd"));
         assertEquals(schedule, new String(Files.readAllBytes(new File(example, "config/ArchiveTasksSchedule.xml").toPath()), StandardCharsets.UTF_8));
     }
+
+    @Test
+    public void taskScreensRenderEmptyWithoutAValidConfig() throws Exception {
+        server.close();
+        server = new ArchiveServerTestServer(new File(temp.getRoot(), "archiveServerConfig.xml"));
+        for (String page : List.of("/archivetasks.xhtml", "/archivetasksrunoverview.xhtml")) {
+            assertEquals(page, 200, server.open(page).getResponseCode());
+            assertTrue(page, server.get(page).contains("No records found"));
+        }
+    }
 }

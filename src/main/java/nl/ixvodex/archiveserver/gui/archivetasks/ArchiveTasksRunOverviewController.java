@@ -16,12 +16,12 @@ import nl.ixvodex.archiveserver.util.ArchiveServerUtil;
 @ManagedBean
 @ViewScoped
 public class ArchiveTasksRunOverviewController {
-	private ArchiveRunLogEntries archiveRunLogEntries = null;
+	private ArchiveRunLogEntries archiveRunLogEntries = new ArchiveRunLogEntries();
 
 	@PostConstruct
 	public void init() {
 		ArchiveServerConfig archiveServerConfig = ApplicationContextProvider.getContext().getArchiveServerConfig();
-		if (archiveServerConfig == null) {
+		if (archiveServerConfig == null || archiveServerConfig.getLogFolder() == null) {
 			return;
 		}
 		final File logFolder = archiveServerConfig.getLogFolder();

@@ -5,7 +5,7 @@ import java.util.List;
 
 import javax.annotation.PostConstruct;
 import javax.faces.bean.ManagedBean;
-import javax.faces.view.ViewScoped;
+import javax.faces.bean.ViewScoped;
 
 import nl.ixvodex.archiveserver.schedule.ArchiveTaskSchedule;
 import nl.ixvodex.archiveserver.schedule.tasks.ArchiveTasks;
@@ -14,7 +14,7 @@ import nl.ixvodex.archiveserver.system.ApplicationContextProvider;
 @ViewScoped
 @ManagedBean
 public class ArchiveTasksSchedulerController {
-	private List<ArchiveTaskSchedule> tasks = null;
+	private List<ArchiveTaskSchedule> tasks = Collections.emptyList();
 
 	@PostConstruct
 	public void init() {

@@ -40,7 +40,7 @@ import static nl.ixvodex.archiveserver.system.ApplicationContextProvider.getCont
 public class ArchiveConfigController implements Serializable {
     private static final Logger log = LogManager.getLogger();
     private final ArrayList<StatusArchiveComponent> list = new ArrayList<>();
-    private final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm");
+    private final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 
     @PostConstruct
     public void load() {
@@ -152,7 +152,7 @@ public class ArchiveConfigController implements Serializable {
             uriBuilder.setPath("/thredds/catalog.xml");
             verifyURL(uriBuilder.toString(), "Check if THREDDS (data server) is running");
         } catch (URISyntaxException e) {
-            throw new RuntimeException(e);
+            list.add(new StatusArchiveComponent("Check if THREDDS (data server) is running", "The entry for the baseUrlFileServer is not valid: " + e.getMessage(), true));
         }
     }
 
