@@ -2,11 +2,13 @@ package nl.ixvodex.archiveserver.catalogue;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -16,17 +18,29 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import nl.ixvodex.archive.util.metadata.observed.ObservedMetaDataRecord;
+import nl.ixvodex.archive.util.metadata.regionconfig.ParameterRecord;
+import nl.ixvodex.archive.util.metadata.regionconfig.QualifierRecord;
 import nl.ixvodex.archive.util.metadata.regionconfig.LocationRecord;
+import nl.ixvodex.archive.util.metadata.timeseries.TimeSeriesRecord;
 import nl.ixvodex.archiveserver.ArchiveServerTestServer;
 import nl.ixvodex.archiveserver.ElasticsearchRule;
 import nl.ixvodex.archiveserver.catalogue.indeces.CatalogueIndeces;
+import nl.ixvodex.archiveserver.catalogue.indeces.ElasticSearchIndexUtil;
 import nl.ixvodex.archiveserver.catalogue.indeces.MappingProvider;
+import nl.ixvodex.archiveserver.catalogue.indeces.ParameterIndex;
+import nl.ixvodex.archiveserver.catalogue.indeces.QualifierIndex;
 import nl.ixvodex.archiveserver.catalogue.server.CatalogueQuery;
 import nl.ixvodex.archiveserver.catalogue.server.ElasticEmbeddedClient;
+import nl.ixvodex.archiveserver.catalogue.server.EmbeddedClient;
+import nl.ixvodex.archiveserver.schedule.tasks.TestArchive;
 import nl.ixvodex.archiveserver.system.ApplicationContextProvider;
 import nl.ixvodex.archiveserver.util.ArchiveServerUtil;
 import nl.ixvodex.archiveserver.webservice.ProxyToElastic;
 import nl.ixvodex.util.Period;
+
+import ucar.nc2.Attribute;
+import ucar.nc2.NetcdfFile;
+import ucar.nc2.NetcdfFileWriter;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -39,6 +53,7 @@ import static nl.ixvodex.archiveserver.ElasticsearchRule.URL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -182,5 +197,97 @@ public class CatalogueTest {
             }
         }
         return ArchiveServerTestServer.readText(connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream());
+    }
+
+    @Test
+    public void t5RetrieveAllRecordsKeepsToItsQueryAndNoScrollStaysOpen() throws Exception {
+        CatalogueQuery query = new CatalogueQuery();
+        query.addTermFilter("areaId", "area2");
+        List<String> found = new ArrayList<>();
+        client().retrieveAllRecords("observedmetadata", "search", records -> records.forEach(record -> found.add(((ObservedMetaDataRecord) record).getRelativePathNetcdfFile())),
+                query, ObservedMetaDataRecord.class);
+        assertEquals(List.of("d.nc"), found);
+
+        ApplicationContextProvider.getContext().getCatalogueIndeces().calculateStatistics(count -> { });
+        String stats = request("GET", "/_nodes/stats/indices/search", null);
+        assertTrue(stats, stats.contains("\"open_contexts\":0"));
+    }
+
+    @Test
+    public void t6GetAllRecordsAndDeleteRecordsReachPastTheFirstThousand() {
+        for (int i = 0; i < 1100; i++) {
+            client().insertRecord("observedmetadata", "search", new ObservedMetaDataRecord(0, "many", List.of(), "source", "meta/" + i, i + ".nc", 100, 200,
+                    List.of(), 0L, 10L, 0L));
+        }
+        client().flushRequests();
+        client().refresh();
+        assertEquals(1103, client().getAllRecords("search", "observedmetadata").length);
+
+        CatalogueQuery delete = new CatalogueQuery();
+        delete.addTermFilter("areaId", "many");
+        client().deleteRecords(delete, "search", "observedmetadata");
+        client().refresh();
+        assertEquals(Set.of("a.nc", "b.nc", "d.nc"), observed(null, null, null));
+    }
+
+    @Test
+    public void t7FlushToAnUnreachableCatalogueFails() throws Exception {
+        ElasticEmbeddedClient unreachable = new ElasticEmbeddedClient("http://localhost:9");
+        try {
+            unreachable.insertRecord("observedmetadata", "search", new ObservedMetaDataRecord(0, "area1", List.of(), "source", "meta/e.nc", "e.nc", 100, 200,
+                    List.of(), 0L, 10L, 0L));
+            assertThrows(RuntimeException.class, unreachable::flushRequests);
+        } finally {
+            unreachable.getClient().close();
+        }
+    }
+
+    @Test
+    public void t8aParametersAndQualifiersAddedDuringAFlushAreIndexedByTheNextFlush() throws Exception {
+        Set<Object> started = new HashSet<>();
+        List<Object> inserted = new ArrayList<>();
+        Object[] indexes = new Object[2];
+        EmbeddedClient embeddedClient = (EmbeddedClient) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{EmbeddedClient.class}, (proxy, method, args) -> {
+            if (method.getName().equals("getRecords") && started.add(args[2])) {
+                for (int i = 0; i < 200; i++) {
+                    if (args[2].equals(ParameterIndex.INDEX)) ((ParameterIndex) indexes[0]).addParameters(List.of(new ParameterRecord("P" + i, "m", "level", 0L)));
+                    else ((QualifierIndex) indexes[1]).addQualifier(List.of(new TimeSeriesRecord("L", "L", "P", "P", "M", "T", "Q" + i, "none", "none", 0)));
+                }
+            }
+            if (method.getName().equals("insertRecord")) inserted.add(args[2]);
+            return method.getName().equals("getRecords") ? Set.of() : null;
+        });
+        ParameterIndex parameterIndex = new ParameterIndex(embeddedClient);
+        Constructor<QualifierIndex> constructor = QualifierIndex.class.getDeclaredConstructor(EmbeddedClient.class);
+        constructor.setAccessible(true);
+        QualifierIndex qualifierIndex = constructor.newInstance(embeddedClient);
+        indexes[0] = parameterIndex;
+        indexes[1] = qualifierIndex;
+        parameterIndex.addParameters(List.of(new ParameterRecord("H", "m", "level", 0L)));
+        qualifierIndex.addQualifier(List.of(new TimeSeriesRecord("L", "L", "P", "P", "M", "T", "max", "none", "none", 0)));
+        for (int flush = 0; flush < 2; flush++) {
+            parameterIndex.flush();
+            qualifierIndex.flush();
+        }
+        assertEquals(201, inserted.stream().filter(record -> record instanceof ParameterRecord).count());
+        assertEquals(201, inserted.stream().filter(record -> record instanceof QualifierRecord).count());
+    }
+
+    @Test
+    public void t8bSetsOfSeveralLocationsEachGiveATimeSeriesPerLocation() throws Exception {
+        File file = File.createTempFile("sets", ".nc");
+        file.deleteOnExit();
+        TestArchive.netcdf(file, "H", "external historical", null);
+        NetcdfFileWriter writer = NetcdfFileWriter.openExisting(file.getPath());
+        writer.setRedefineMode(true);
+        String set = "<timeSeriesSet><moduleInstanceId>%s</moduleInstanceId><valueType>scalar</valueType><parameterId>H</parameterId>"
+                + "<locationId>loc1</locationId><locationId>loc2</locationId><timeSeriesType>external historical</timeSeriesType><timeStep unit='hour'/></timeSeriesSet>";
+        writer.addVariableAttribute(writer.findVariable("H"), new Attribute("timeSeriesSets", "<timeSeriesSets xmlns='http://www.ixvodex.nl/fews'>"
+                + String.format(set, "ImportA") + String.format(set, "ImportB") + "</timeSeriesSets>"));
+        writer.setRedefineMode(false);
+        writer.close();
+        try (NetcdfFile dataSet = NetcdfFile.open(file.getPath())) {
+            assertEquals(4, ElasticSearchIndexUtil.createTimeSeries(dataSet, null, false).getObject0().size());
+        }
     }
 }

@@ -138,7 +138,7 @@ public final class ElasticSearchIndexUtil {
                 String[] locationIds = timeSeriesSetComplexTypeChoice2.getLocationId();
                 for (int i = 0; i < locationIds.length; i++) {
                     String locationId = locationIds[i];
-                    TimeSeriesRecord timeSeriesRecord = createTimeSeriesRecordFromLocation(convertTimeSeriesTypes, timeSeriesSet, moduleInstanceId, locationId, archiveLocations[i], archiveParameterId);
+                    TimeSeriesRecord timeSeriesRecord = createTimeSeriesRecordFromLocation(convertTimeSeriesTypes, timeSeriesSet, moduleInstanceId, locationId, archiveLocations.length == 1 ? archiveLocations[0] : archiveLocations[i], archiveParameterId);
                     if (timeSeriesRecord != null) {
                         timeSeriesList.add(timeSeriesRecord);
                     }

@@ -2,6 +2,7 @@ package nl.ixvodex.archiveserver.catalogue.indeces;
 
 import java.io.IOException;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -41,7 +42,8 @@ public class ParameterIndex implements RegionConfigIndex<ParameterRecord> {
     public void flush() {
         embeddedClient.refresh();
 
-        parameters.forEach(parameter -> {
+        final Set<ParameterRecord> flushed = new HashSet<>(parameters);
+        flushed.forEach(parameter -> {
 
             CatalogueQuery catalogueQuery = new CatalogueQuery();
             catalogueQuery.addTermFilter("parameterId", parameter.getParameterId());
@@ -57,7 +59,7 @@ public class ParameterIndex implements RegionConfigIndex<ParameterRecord> {
             embeddedClient.insertRecord(INDEX, TYPE, parameter);
         });
 
-        parameters.clear();
+        parameters.removeAll(flushed);
     }
 
     public void addParameters(List<ParameterRecord> list) {

@@ -2,6 +2,7 @@ package nl.ixvodex.archiveserver.catalogue.indeces;
 
 import java.io.IOException;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -45,12 +46,13 @@ public class QualifierIndex implements RegionConfigIndex<QualifierRecord> {
     }
 
     /**
-     * Performs a final flush to the elastic search index. Resets the collected qualifiers.
+     * Performs a final flush to the elastic search index. Removes the flushed qualifiers from the collected ones.
      */
     @Override
     public void flush() {
         embeddedClient.refresh();
-        qualifiers.forEach(qualifier -> {
+        final Set<String> flushed = new HashSet<>(qualifiers);
+        flushed.forEach(qualifier -> {
             CatalogueQuery catalogueQuery = new CatalogueQuery();
             catalogueQuery.addTermFilter("qualifierId", qualifier);
             Set<QualifierRecord> qualifierRecords = embeddedClient.getRecords(catalogueQuery, TYPE, INDEX, QualifierRecord.class);
@@ -64,7 +66,7 @@ public class QualifierIndex implements RegionConfigIndex<QualifierRecord> {
             // none (left), insert a single new one
             embeddedClient.insertRecord(INDEX, TYPE, new QualifierRecord(qualifier, System.currentTimeMillis()));
         });
-        qualifiers.clear();
+        qualifiers.removeAll(flushed);
     }
 
     /**

@@ -9,6 +9,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -327,6 +328,7 @@ public class ElasticEmbeddedClient implements EmbeddedClient {
         } catch (IOException e) {
             log.error("An error was thrown when trying to save the harvester results in elastic");
             log.error(e);
+            throw new RuntimeException(e);
         } finally {
             requests.clear();
             timeSeriesCount = 0;
@@ -426,20 +428,20 @@ public class ElasticEmbeddedClient implements EmbeddedClient {
                     if (!metaDataFile.exists()) {
                         try {
                             deleteRecord(searchHit.getIndex(), searchHit.getType(), searchHit.getId());
+                            deletedRecords[0]++;
                         } catch (Exception e) {
                             log.error(MessageFormat.format("Error when trying to delete file {0}", metaDataFile), e);
                         }
-                        deletedRecords[0]++;
                     } else if (source.containsKey("relativePathNetcdfFile")) {
                         value = (String) source.get("relativePathNetcdfFile");
                         File netcdfFile = new File(dataFolder, value);
                         if (!netcdfFile.exists()) {
                             try {
                                 deleteRecord(searchHit.getIndex(), searchHit.getType(), searchHit.getId());
+                                deletedRecords[0]++;
                             } catch (Exception e) {
                                 log.error(MessageFormat.format("Error when trying to delete file {0}", netcdfFile), e);
                             }
-                            deletedRecords[0]++;
                         }
                     }
                 }
@@ -494,6 +496,7 @@ public class ElasticEmbeddedClient implements EmbeddedClient {
         final BoolQueryBuilder boolQueryBuilder = createBoolQueryBuilder(catalogueQuery);
         SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder();
         searchSourceBuilder.query(boolQueryBuilder);
+        searchRequest.source(searchSourceBuilder);
         retrieveAllRecords(consumer, clazz, searchRequest);
     }
 
@@ -515,6 +518,7 @@ public class ElasticEmbeddedClient implements EmbeddedClient {
             scrollId = searchResponse.getScrollId();
             searchHits = searchResponse.getHits().getHits();
         }
+        clearScroll(scrollId);
     }
 
     @Override
@@ -546,6 +550,7 @@ public class ElasticEmbeddedClient implements EmbeddedClient {
                 scrollId = searchResponse.getScrollId();
                 searchHits = searchResponse.getHits().getHits();
             }
+            clearScroll(scrollId);
         }
         return systemMetrics;
     }
@@ -657,7 +662,7 @@ public class ElasticEmbeddedClient implements EmbeddedClient {
     private static Scroll getInitialScroll(SearchRequest searchRequest) {
         final Scroll scroll = new Scroll(TimeValue.timeValueMinutes(1000));
         searchRequest.scroll(scroll);
-        SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder();
+        SearchSourceBuilder searchSourceBuilder = searchRequest.source() != null ? searchRequest.source() : new SearchSourceBuilder();
         searchSourceBuilder.size(100);
         searchRequest.source(searchSourceBuilder);
         return scroll;
@@ -764,31 +769,28 @@ public class ElasticEmbeddedClient implements EmbeddedClient {
         searchSourceBuilder.query(filterBuilder);
         searchSourceBuilder.size(size);
         searchRequest.source(searchSourceBuilder);
-        final SearchResponse searchResponse;
+        final Scroll scroll = new Scroll(TimeValue.timeValueMinutes(10));
+        searchRequest.scroll(scroll);
+        final List<SearchHit> hits = new ArrayList<>();
+        SearchResponse searchResponse;
         try {
             searchResponse = client.search(searchRequest, RequestOptions.DEFAULT);
+            while (searchResponse.getHits().getHits().length > 0) {
+                hits.addAll(Arrays.asList(searchResponse.getHits().getHits()));
+                searchResponse = getScrollResponse(scroll, searchResponse.getScrollId());
+            }
+            clearScroll(searchResponse.getScrollId());
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        return searchResponse.getHits();
+        return new SearchHits(hits.toArray(new SearchHit[0]), hits.size(), 0f);
     }
 
     @Override
     public SearchHit[] getAllRecords(String type, String index) {
         SearchRequest searchRequest = new SearchRequest();
         searchRequest.indices(index).types(type);
-        SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder();
-        searchSourceBuilder.size(1000);
-        searchSourceBuilder.query(QueryBuilders.matchAllQuery());
-        searchRequest.source(searchSourceBuilder);
-        final SearchResponse searchResponse;
-        try {
-            searchResponse = client.search(searchRequest, RequestOptions.DEFAULT);
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
-
-        return searchResponse.getHits().getHits();
+        return getSearchHits(QueryBuilders.matchAllQuery(), searchRequest, 1000).getHits();
     }
 
     private SearchHit[] search(Period period, String areaId, String type, String index) {
@@ -841,7 +843,7 @@ public class ElasticEmbeddedClient implements EmbeddedClient {
             deleteResponse = client.delete(request, RequestOptions.DEFAULT);
         } catch (IOException e) {
             log.error("An error occurred when trying to delete record", e);
-            return;
+            throw new RuntimeException(e);
         }
         if (deleteResponse.getResult() != DocWriteResponse.Result.DELETED) {
             log.error("Record for index:" + indexName + " type:" + typeName + " and id " + id + " was not deleted");
