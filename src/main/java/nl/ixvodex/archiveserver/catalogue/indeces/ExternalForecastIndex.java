@@ -157,20 +157,20 @@ public class ExternalForecastIndex implements MetaDataIndex<ExternalForecastMeta
 
 				fileSize += netcdfFile.length();
 
+				areaId = netcdfContent.getAreaId();
+				if (startTime > netcdfContent.getPeriod().getStartTime()) {
+					startTime = netcdfContent.getPeriod().getStartTime();
+				}
+
+				if (endTime < netcdfContent.getPeriod().getEndTime()) {
+					endTime = netcdfContent.getPeriod().getEndTime();
+				}
+
+				externalForecastTime = netcdfContent.getExternalForecastTime();
+
 				if (indexForecastTimeSeries) {
 
 					final TripleBox<List<TimeSeriesRecord>, Set<String>, List<OpenArchiveAttribute>> timeSeries = ElasticSearchIndexUtil.getTimeSeries(netcdfFile, metaDataFile, netcdfContent, true, openArchiveCacheFile);
-					areaId = netcdfContent.getAreaId();
-					if (startTime > netcdfContent.getPeriod().getStartTime()) {
-						startTime = netcdfContent.getPeriod().getStartTime();
-					}
-
-					if (endTime < netcdfContent.getPeriod().getEndTime()) {
-						endTime = netcdfContent.getPeriod().getEndTime();
-					}
-
-					externalForecastTime = netcdfContent.getExternalForecastTime();
-
 					final Set<String> sourceIdsPerFile = new HashSet<>();
 					sourceIdsPerFile.add(netcdfContent.getSourceId());
 
@@ -220,9 +220,10 @@ public class ExternalForecastIndex implements MetaDataIndex<ExternalForecastMeta
                 final TripleBox<List<TimeSeriesRecord>, Set<String>, List<OpenArchiveAttribute>> timeSeries = ElasticSearchIndexUtil.getTimeSeries(netcdfFile, metaDataFile, netcdfContent, true, openArchiveCacheFile);
 
                 final File relativeFile = ArchiveUtil.getRelativeFile(netcdfFile, dataFolder);
-                netCdfFiles.add(relativeFile.toString());
+                final ArrayList<String> netCdfFilesForRecord = new ArrayList<>();
+                netCdfFilesForRecord.add(relativeFile.toString());
 
-                final ExternalForecastMetaDataRecord externalForecastMetaDataRecord = new ExternalForecastMetaDataRecord(areaId, sourceIds, relativePathMetaDataFile.toString(), netCdfFiles, startTime, endTime, timeSeries.getValue0(), now, fileSize, externalForecastTime, netcdfMetaData.getDataSetCreationTime(), new ArrayList<>(timeSeries.getValue1()));
+                final ExternalForecastMetaDataRecord externalForecastMetaDataRecord = new ExternalForecastMetaDataRecord(areaId, sourceIds, relativePathMetaDataFile.toString(), netCdfFilesForRecord, startTime, endTime, timeSeries.getValue0(), now, netcdfFile.length(), externalForecastTime, netcdfMetaData.getDataSetCreationTime(), new ArrayList<>(timeSeries.getValue1()));
 
                 client.insertRecord(SEAMLESS_INTEGRATION_INDEX, SEAMLESS_INTEGRATION_TYPE, externalForecastMetaDataRecord);
             }

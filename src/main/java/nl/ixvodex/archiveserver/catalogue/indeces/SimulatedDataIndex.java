@@ -198,10 +198,8 @@ public class SimulatedDataIndex implements MetaDataIndex<SimulationMetaData> {
 		File relativePathMetaDataFile = ArchiveUtil.getRelativeFile(metaDataFile, dataFolder);
 		Period period = simulationMetaData.getPeriod();
 
-		if (!indexForecastTimeSeries) return elasticHarvesterWriteResult;
-
 		Set<OpenArchiveAttribute> openArchiveAttributes = new HashSet<>();
-		if (simulationMetaData.size() < 100_000) {
+		if (indexForecastTimeSeries && simulationMetaData.size() < 100_000) {
 			OpenArchiveCacheFile openArchiveCacheFile = new OpenArchiveCacheFile(cacheFolder, dataFolder, metaDataFile.getParentFile());
 			Map<File, TripleBox<List<TimeSeriesRecord>, Set<String>, List<OpenArchiveAttribute>>> map = createTimeSeriesIdentifiers(simulationMetaData, metaDataFile, rootFolder, elasticHarvesterWriteResult, openArchiveCacheFile);
 			for (Map.Entry<File, TripleBox<List<TimeSeriesRecord>, Set<String>, List<OpenArchiveAttribute>>> entry : map.entrySet()) {

@@ -11,11 +11,19 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import nl.ixvodex.archive.util.ArchiveUtil;
+import nl.ixvodex.archive.util.metadata.ArchiveMetaDataReader;
+import nl.ixvodex.archive.util.metadata.MetaData;
+import nl.ixvodex.archive.util.metadata.externalforecast.ExternalForecastMetaData;
+import nl.ixvodex.archive.util.metadata.externalforecast.ExternalForecastMetaDataRecord;
 import nl.ixvodex.archive.util.metadata.observed.ObservedMetaDataRecord;
+import nl.ixvodex.archive.util.metadata.simulation.SimulationMetaData;
 import nl.ixvodex.archive.util.metadata.timeseries.TimeSeriesRecord;
 import nl.ixvodex.archiveserver.ArchiveServerTestServer;
 import nl.ixvodex.archiveserver.ElasticsearchRule;
+import nl.ixvodex.archiveserver.catalogue.indeces.ExternalForecastIndex;
 import nl.ixvodex.archiveserver.catalogue.indeces.MappingProvider;
+import nl.ixvodex.archiveserver.catalogue.indeces.SimulatedDataIndex;
 import nl.ixvodex.archiveserver.catalogue.server.CatalogueQuery;
 import nl.ixvodex.archiveserver.gui.systemmetrics.SystemMetricsController;
 import nl.ixvodex.archiveserver.gui.systemmetrics.StatisticsRow;
@@ -170,5 +178,55 @@ public class HarvestTest {
         HttpURLConnection connection = (HttpURLConnection) new URL(URL + path).openConnection();
         connection.setRequestMethod(method);
         return ArchiveServerTestServer.readText(connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream());
+    }
+
+    @Test
+    public void t6TimeSeriesIndexingOffStillIndexesTheDataSetsWithTheirAreaAndPeriod() throws Exception {
+        File folder = TestArchive.dataSetFolder(data, DAY, "areaE", "externalForecast");
+        File cache = context().getArchiveServerConfig().getCacheFolder();
+        new ExternalForecastIndex(context().getClient(), data, cache, false).insertRecord((ExternalForecastMetaData) read(externalForecast(folder, "areaE")));
+        new SimulatedDataIndex(context().getClient(), data, cache, Set.of(), false)
+                .insertRecord((SimulationMetaData) read(TestArchive.simulated(TestArchive.dataSetFolder(data, DAY, "areaB", "simulated/wf"), "areaB")));
+        context().getClient().flushRequests();
+
+        ExternalForecastMetaDataRecord record = forecasts("search", "externalforecastmetadata").get(0);
+        assertEquals("areaE", record.getAreaId());
+        assertEquals(DAY.atTime(10, 0).toInstant(ZoneOffset.UTC).toEpochMilli(), record.getStartTime());
+        assertEquals(record.getStartTime(), record.getExternalForecastTime());
+        assertTrue(search("simulatedmetadata").contains("\"areaId\":\"areaB\""));
+    }
+
+    @Test
+    public void t7NetcdfFileNotInTheMetaDataGetsARecordOfItsOwn() throws Exception {
+        File folder = TestArchive.dataSetFolder(data, DAY, "areaF", "externalForecast");
+        File metaDataFile = externalForecast(folder, "areaF");
+        TestArchive.netcdf(new File(folder, "f2.nc"), "H.fc", "external forecasting", 26_310_540d);
+        new ExternalForecastIndex(context().getClient(), data, context().getArchiveServerConfig().getCacheFolder(), true).insertRecord((ExternalForecastMetaData) read(metaDataFile));
+        context().getClient().flushRequests();
+
+        List<ExternalForecastMetaDataRecord> seamless = forecasts("seamless_integration_search", "externalforecastmetadata_seamless");
+        assertEquals(2, seamless.size());
+        for (ExternalForecastMetaDataRecord record : seamless) {
+            assertEquals(1, record.getNetcdfFiles().size());
+            assertEquals(new File(data, record.getNetcdfFiles().get(0)).length(), record.getFileSize());
+        }
+        assertTrue(forecasts("search", "externalforecastmetadata").stream().anyMatch(record -> record.getNetcdfFiles().equals(List.of(ArchiveUtil.getRelativeFile(new File(folder, "f1.nc"), data).toString()))));
+    }
+
+    private static File externalForecast(File folder, String areaId) throws Exception {
+        TestArchive.netcdf(new File(folder, "f1.nc"), "H.fc", "external forecasting", 26_310_540d);
+        return TestArchive.write(new File(folder, "metaData.xml"), "<externalForecastMetaData " + TestArchive.NS + "externalForecastMetaData.xsd'>"
+                + "<netcdf><relativeFilePath>f1.nc</relativeFilePath><valueType>scalar</valueType><timeSeriesType>externalForecast</timeSeriesType>"
+                + "<areaId>" + areaId + "</areaId><sourceId>src1</sourceId><externalForecastTime " + TestArchive.TIME + "/><creationTime " + TestArchive.TIME + "/>"
+                + "<startTime " + TestArchive.TIME + "/><endTime " + TestArchive.TIME + "/></netcdf></externalForecastMetaData>");
+    }
+
+    private static MetaData read(File metaDataFile) throws Exception {
+        return ArchiveMetaDataReader.readMetaData(metaDataFile, ArchiveUtil.getSchemaName(metaDataFile));
+    }
+
+    private static List<ExternalForecastMetaDataRecord> forecasts(String type, String index) {
+        context().getClient().refresh();
+        return List.copyOf(context().getClient().getRecords(new CatalogueQuery(), type, index, ExternalForecastMetaDataRecord.class));
     }
 }
