@@ -25,7 +25,7 @@ import org.w3c.dom.NodeList;
 public class ArchiveServerConfig {
 	private static final Logger log = LogManager.getLogger();
 
-	private static final String[] REQUIRED = { "archiveServerName", "baseUrlArchiveRootFolder", "elasticSearchCatalogueURL", "elasticFolder",
+	private static final String[] REQUIRED = { "archiveServerName", "elasticSearchCatalogueURL", "elasticFolder",
 		"configFolder", "logFolder", "cacheFolder", "systemMetricsFolder" };
 
 	private final File archiveServerConfigFile;

@@ -60,7 +60,7 @@ public final class ExternalStorageFactory {
 				SimulatedForecastingNetcdfStorageComplexType simulatedForecastingNetcdfStorageComplexType = externalStorageComplexType.getSimulatedForecastingNetcdfStorage(i);
 
 				String id = simulatedForecastingNetcdfStorageComplexType.getId();
-				String folder = simulatedForecastingNetcdfStorageComplexType.getDataFolder();
+				String folder = resolveTag(simulatedForecastingNetcdfStorageComplexType.getDataFolder());
 
 				ExternalNetcdfStorageDataFolderFilter externalNetcdfStorageDataFolderFilter =
 					ExternalNetcdfStorageDataFolderFilterFactory.createDataFolderFilterFromCastor(simulatedForecastingNetcdfStorageComplexType.getDataFolderFilter());

@@ -52,4 +52,24 @@ public class ConfigFilesTest {
         Files.writeString(broken.toPath(), Files.readString(example.toPath()).replace("<startTime>00:00:00</startTime>", "<startTime>midnight</startTime>"));
         assertFalse(ArchiveMetadataUtil.verifySchema(broken, "archiveTasksSchedule.xsd"));
     }
+
+    @Test
+    public void simulatedForecastingStorageFolderTagIsResolvedAndTheOlderBaseUrlArchiveDataIsAccepted() throws Exception {
+        File example = temp.newFolder("example");
+        System.setProperty("archive.example", example.getAbsolutePath());
+        String text = Files.readString(new File("example/config/ExternalStorages.xml").toPath()).replace("</externalStorage>",
+                "<simulatedForecastingNetcdfStorage id=\"simulated\"><dataFolder>$archive.example$/simulated</dataFolder></simulatedForecastingNetcdfStorage></externalStorage>");
+        File configFolder = temp.newFolder("config");
+        File configFile = new File(configFolder, "ExternalStorages.xml");
+        Files.writeString(configFile.toPath(), text);
+        assertTrue(ArchiveMetadataUtil.verifySchema(configFile, "externalStorage.xsd"));
+        ExternalNetcdfStorages storages = ExternalStorageFactory.readFromConfigFolder(configFolder).getObject0().getExternalNetcdfStorages();
+        assertEquals(new File(example, "simulated"), storages.getSimulatedNetcdfStorage(0).getDataFolder());
+
+        File config = new File(configFolder, "archiveServerConfig.xml");
+        Files.writeString(config.toPath(), Files.readString(new File("example/archiveServerConfig.xml").toPath()).replace("baseUrlArchiveRootFolder", "baseUrlArchiveData"));
+        ArchiveServerConfig archiveServerConfig = new ArchiveServerConfig(config);
+        assertTrue(archiveServerConfig.isValid());
+        assertEquals(new File(example, "data"), archiveServerConfig.getArchiveDataFolder());
+    }
 }
