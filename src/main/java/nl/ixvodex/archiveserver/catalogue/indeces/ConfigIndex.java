@@ -68,8 +68,8 @@ public class ConfigIndex implements MetaDataIndex<ConfigMetaData> {
     public ElasticHarvesterWriteResult insertRecord(final ConfigMetaData metaData) {
         final ElasticHarvesterWriteResult elasticHarvesterWriteResult = new ElasticHarvesterWriteResult();
         File file = metaData.getMetaDataFile();
-        if (!file.exists()) {
-            log.log(Level.ERROR, "File " + file + "is referenced in the metadata file but was not found at the file system");
+        if (!metaData.getConfigFile().exists()) {
+            log.log(Level.ERROR, "File " + metaData.getConfigFile() + " is referenced in the metadata file but was not found at the file system");
             elasticHarvesterWriteResult.setIncompleteDataSet(true);
             return elasticHarvesterWriteResult;
         }

@@ -46,8 +46,8 @@ public class LogMetaDataFileIndex implements MetaDataIndex<LogFileMetaData> {
 
 		final File file = metaData.getMetaDataFile();
 
-		if (!file.exists()) {
-			log.log(Level.ERROR, "File " + file + " does not exist but is referenced in the metadata file");
+		if (!metaData.getLogFile().exists()) {
+			log.log(Level.ERROR, "File " + metaData.getLogFile() + " does not exist but is referenced in the metadata file");
 			elasticHarvesterWriteResult.setIncompleteDataSet(true);
 			return elasticHarvesterWriteResult;
 		}
