@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.file.Files;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -50,7 +49,7 @@ public final class ArchiveServletUtil {
         int maxMemSize = 25 * 1024 * 1024;
         factory.setSizeThreshold(maxMemSize);
         // The repository must be a directory to hold items larger than the threshold
-        factory.setRepository(Files.createTempDirectory("config").toFile());
+        factory.setRepository(new File(System.getProperty("java.io.tmpdir")));
 
         // Create a new file upload handler
         final ServletFileUpload servletFileUpload = new ServletFileUpload(factory);

@@ -45,6 +45,12 @@ public class AttachmentServlet extends HttpServlet {
         }else {
             file = new File(eventsFolder, areaIdParameter + File.separator + eventFileParameter);
         }
+        // the file must stay inside the events folder
+        if (eventsFolder != null && !file.toPath().normalize().startsWith(eventsFolder.toPath().normalize())) {
+            resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+            log.info("Invalid areaId or attachment specified when trying to download an attachment");
+            return;
+        }
         if(!file.exists()){
             log.error("Events file does not exists!");
             return;
@@ -64,6 +70,12 @@ public class AttachmentServlet extends HttpServlet {
         log.info("Start reading attachment for event with id "+id+" and area "+areaId);
         File eventsFolder = ApplicationContextProvider.getContext().getArchiveServerConfig().getEventsFolder();
         File outputFolder = new File(eventsFolder + File.separator + areaId+ File.separator +id);
+        // the attachment folder must stay inside the events folder
+        if (eventsFolder != null && !outputFolder.toPath().normalize().startsWith(eventsFolder.toPath().normalize())) {
+            response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+            log.info("Invalid areaId or eventId specified when trying to upload an attachment");
+            return;
+        }
         Files.createDirectories(outputFolder.toPath());
 
         // Create a factory for disk-based file items
@@ -72,7 +84,8 @@ public class AttachmentServlet extends HttpServlet {
         // maximum size that will be stored in memory
         int maxMemSize = 25*1024*1024;
         factory.setSizeThreshold(maxMemSize);
-        factory.setRepository(File.createTempFile("attachment", "upload"));
+        // the repository must be a folder, it holds the items larger than the threshold
+        factory.setRepository(new File(System.getProperty("java.io.tmpdir")));
 
         // Create a new file upload handler
         ServletFileUpload upload = new ServletFileUpload(factory);

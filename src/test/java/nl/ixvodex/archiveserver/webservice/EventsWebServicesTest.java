@@ -101,4 +101,16 @@ public class EventsWebServicesTest {
         assertTrue(ArchiveMetadataUtil.verifySchema(files[0], "dataImport.xsd"));
         assertTrue(Files.readString(files[0].toPath()).contains("2020/01/north/1/observed/metaData.xml"));
     }
+
+    @Test
+    public void attachmentLargerThanTheMemoryThresholdIsStored() throws Exception {
+        byte[] head = "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"flood.mp4\"\r\nContent-Type: video/mp4\r\n\r\n".getBytes(StandardCharsets.UTF_8);
+        byte[] tail = "\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8);
+        int size = 26 * 1024 * 1024;
+        byte[] body = new byte[head.length + size + tail.length];
+        System.arraycopy(head, 0, body, 0, head.length);
+        System.arraycopy(tail, 0, body, head.length + size, tail.length);
+        assertEquals(200, post("/attachment?eventId=e4&areaId=west", "multipart/form-data; boundary=b", body).getResponseCode());
+        assertEquals(size, new File(example, "events/west/e4/flood.mp4").length());
+    }
 }
