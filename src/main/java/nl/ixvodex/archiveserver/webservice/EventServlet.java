@@ -39,6 +39,11 @@ public class EventServlet extends HttpServlet {
             String areaId = singleEventComplexType.getEvent().getArea().getId();
             String name = Event.getNameEventFile(singleEventComplexType.getEvent().getId(), areaId);
             File file = new File(eventsFolder + File.separator + areaId, name);
+            // the event file must stay inside the events folder
+            if (eventsFolder != null && !file.toPath().normalize().startsWith(eventsFolder.toPath().normalize())) {
+                log.info("Invalid area or event id in the event that was posted");
+                return null;
+            }
             return EventReader.createEvent(file, singleEventComplexType);
         }catch (Exception e){
             log.log(Level.ERROR, "An error occurred when writing events", e);
@@ -57,6 +62,12 @@ public class EventServlet extends HttpServlet {
         log.info("Start download events for area:"+areaId);
         File eventsFolder = ApplicationContextProvider.getContext().getArchiveServerConfig().getEventsFolder();
         File eventsZipFile = new File(eventsFolder, areaId+File.separator+areaId+".zip");
+        // the zip file, and so the area folder, must stay inside the events folder
+        if (eventsFolder != null && !eventsZipFile.toPath().normalize().startsWith(eventsFolder.toPath().normalize())) {
+            resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+            log.info("Invalid areaId specified when trying to download events");
+            return;
+        }
         if(!eventsZipFile.exists() && !ArchiveUtil.zipAreaFolder(eventsZipFile.getParentFile())){
             log.error("Events file does not exists!");
             return;

@@ -18,9 +18,20 @@ public class FileDownloadServlet extends HttpServlet {
 
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        if (req.getPathInfo() == null) {
+            resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+            log.info("No file specified when trying to download a file");
+            return;
+        }
         String path = req.getPathInfo().replace("/", File.separator);
         File rootFolder = ApplicationContextProvider.getContext().getArchiveServerConfig().getArchiveDataFolder();
         File file = new File(rootFolder, path);
+        // the file must stay inside the archive data folder
+        if (rootFolder != null && !file.toPath().normalize().startsWith(rootFolder.toPath().normalize())) {
+            resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+            log.info("Invalid path specified when trying to download a file");
+            return;
+        }
         if(!file.exists()){
             log.info(String.format("File %s not found, download will be skipped",file));
             return;
