@@ -45,6 +45,12 @@ public class ConfigServlet extends HttpServlet {
 
         File configFolder = instance.getConfigFolder();
         File configFile = getConfigFileName(req, configFolder);
+        // the config file must stay inside the config folder
+        if (configFolder != null && !configFile.toPath().normalize().startsWith(configFolder.toPath().normalize())) {
+            resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+            log.info("Invalid configFileName specified when trying to download a config file");
+            return;
+        }
         ArchiveServletUtil.writeFileToResponse(resp, configFile);
     }
 
@@ -73,6 +79,12 @@ public class ConfigServlet extends HttpServlet {
         boolean xmlFile = !schemaName.isEmpty();
 
         File configFolder = ApplicationContextProvider.getContext().getArchiveServerConfig().getConfigFolder();
+        // an xml config file must stay inside the config folder
+        if (xmlFile && configFolder != null && !new File(configFolder, name).toPath().normalize().startsWith(configFolder.toPath().normalize())) {
+            resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+            log.info("Invalid fileName specified when trying to upload a config file");
+            return;
+        }
 
         ServletFileUpload upload = ArchiveServletUtil.getServletFileUpload();
 
@@ -141,7 +153,10 @@ public class ConfigServlet extends HttpServlet {
             writeResponse(message, resp, context);
             return false;
         } catch (IOException e) {
-            log.error(e.getMessage());
+            String message = "Error when trying to verify the schema of the config file: " + e.getMessage();
+            log.error(message, e);
+            tmpOutputFile.delete();
+            writeResponse(message, resp, context);
             return false;
         }
     }
@@ -212,7 +227,7 @@ public class ConfigServlet extends HttpServlet {
     private static void writeResponse(String message, HttpServletResponse httpServletResponse, String context) {
         httpServletResponse.setContentType("text/html");
         try (PrintWriter printWriter = httpServletResponse.getWriter()) {
-            printWriter.write(message);
+            printWriter.write(message.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
             printWriter.write("<br/>");
             printWriter.write("<a href="+context+"/manageconfig.xhtml>back to the manage config page</a>");
         }catch (IOException e) {

@@ -100,4 +100,14 @@ public class ArchiveTasksSchedulerTest {
         assertTrue(ArchiveServerTestServer.readText(connection.getInputStream()).startsWith("Uploaded file does not conform to schema: archiveTasksSchedule.xsd"));
         assertEquals(schedule, new String(Files.readAllBytes(new File(example, "config/ArchiveTasksSchedule.xml").toPath()), StandardCharsets.UTF_8));
     }
+
+    @Test
+    public void uploadMessageShowsTheFileNameAsText() throws Exception {
+        new File(example, "dataManagementTool").mkdirs();
+        String body = "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"expired.csv\"\r\nContent-Type: text/csv\r\n\r\nnorth;2019\r\n--b--\r\n";
+        HttpURLConnection connection = server.post("/config?schemaName=&fileName=Rhine%20%26%20Meuse.csv", "multipart/form-data; boundary=b", body.getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, connection.getResponseCode());
+        assertEquals("upload of file Rhine &amp; Meuse.csv was successful", ArchiveServerTestServer.readText(connection.getInputStream()).split("<")[0].trim());
+        assertEquals("north;2019", new String(Files.readAllBytes(new File(example, "dataManagementTool/expiredDataSets.csv").toPath()), StandardCharsets.UTF_8));
+    }
 }
