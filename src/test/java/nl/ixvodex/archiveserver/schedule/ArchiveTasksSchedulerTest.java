@@ -11,8 +11,14 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import nl.ixvodex.archiveserver.ArchiveServerTestServer;
+import nl.ixvodex.archiveserver.catalogue.indeces.CatalogueIndeces;
+import nl.ixvodex.archiveserver.config.ArchiveServerConfig;
+import nl.ixvodex.archiveserver.config.DataManagementToolConfig;
 import nl.ixvodex.archiveserver.gui.archivetasks.ArchiveTasksRunOverviewController;
 import nl.ixvodex.archiveserver.schedule.logging.ArchiveRunLogEntry;
+import nl.ixvodex.archiveserver.schedule.logging.ArchiveTaskRunner;
+import nl.ixvodex.archiveserver.schedule.tasks.ArchiveTask;
+import nl.ixvodex.archiveserver.schedule.tasks.ArchiveTasks;
 import nl.ixvodex.archiveserver.system.ApplicationContextProvider;
 
 import org.apache.commons.io.FileUtils;
@@ -23,6 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -99,5 +106,36 @@ public class ArchiveTasksSchedulerTest {
         connection = uploadSchedule(schedule.replace("00:00:00", "midnight"));
         assertTrue(ArchiveServerTestServer.readText(connection.getInputStream()).startsWith("Uploaded file does not conform to schema: archiveTasksSchedule.xsd"));
         assertEquals(schedule, new String(Files.readAllBytes(new File(example, "config/ArchiveTasksSchedule.xml").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void taskThatThrowsStaysFailedInItsStatusAndRunLog() throws Exception {
+        String[] status = {null};
+        ArchiveTaskRunner runner = new ArchiveTaskRunner(new ArchiveTask() {
+            public String getId() { return "failing task"; }
+            public boolean runTask() throws Exception { throw new IllegalStateException("no data folder"); }
+            public String getCurrentStatus() { return status[0]; }
+            public void endTask(String message) { status[0] = message; }
+            public String getTaskGroupId() { return "failingGroup"; }
+            public void dispose() { }
+        }, groupId -> false);
+        runner.start();
+        for (int i = 0; i < 100 && runner.isRunning(); i++) Thread.sleep(100);
+
+        assertEquals("failed with error:no data folder", runner.getCurrentStatus());
+        assertEquals(List.of("task failed", "start task"), runLog("failing task"));
+    }
+
+    @Test
+    public void rebuildAfterAnInvalidConfigLeftTheTasksUnscheduledDoesNotFail() throws Exception {
+        File configFile = new File(example, "noName.xml");
+        Files.write(configFile.toPath(), new String(Files.readAllBytes(ArchiveServerTestServer.exampleConfig().toPath()), StandardCharsets.UTF_8)
+                .replaceAll("<archiveServerName>.*</archiveServerName>", "").getBytes(StandardCharsets.UTF_8));
+        ArchiveServerConfig config = new ArchiveServerConfig(configFile);
+        ArchiveTasks archiveTasks = new ArchiveTasks(config, new CatalogueIndeces(config, null), null, new DataManagementToolConfig());
+        archiveTasks.init();
+
+        archiveTasks.rebuildArchiveTasks();
+        assertNull(archiveTasks.getArchiveTaskScheduler());
     }
 }

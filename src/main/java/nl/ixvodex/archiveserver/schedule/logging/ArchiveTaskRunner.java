@@ -114,6 +114,7 @@ public class ArchiveTaskRunner implements Disposable {
                     log.error("Task:" + archiveTask.getId() + " failed with error:", e);
                     logger.logFailedMessage();
                     archiveTask.endTask("failed with error:" + e.getMessage());
+                    return;
                 }
                 logger.logEndRunMessage();
                 archiveTask.endTask("task finished");

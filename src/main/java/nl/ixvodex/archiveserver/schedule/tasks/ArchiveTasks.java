@@ -54,7 +54,9 @@ public class ArchiveTasks {
 	private ArchiveTasksScheduler archiveTaskScheduler = null;
 
 	public void dispose() {
-		archiveTaskScheduler.dispose();
+		if ( archiveTaskScheduler != null ) {
+			archiveTaskScheduler.dispose();
+		}
 	}
 
 	public ArchiveTasksScheduler getArchiveTaskScheduler() {

@@ -35,7 +35,7 @@ public class CustomArchiveTask implements ArchiveTask {
 		Process process = Runtime.getRuntime().exec( customScript );
 		ThreadUtils.waitFor( process );
 		currentStatus = "idle";
-		return true;
+		return process.exitValue() == 0;
 	}
 
 	@Override

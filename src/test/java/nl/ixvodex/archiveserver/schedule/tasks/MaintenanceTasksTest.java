@@ -90,4 +90,15 @@ public class MaintenanceTasksTest {
         assertTrue(new CustomArchiveTask(complexType).runTask());
         assertEquals("done\n", read(output));
     }
+
+    @Test
+    public void customTaskWhoseExecutableFailsIsReportedAsFailed() throws Exception {
+        File script = write(new File(temp.getRoot(), "failing.sh"), "#!/bin/sh\nexit 3\n");
+        script.setExecutable(true);
+        CustomArchiveTasksComplexType complexType = new CustomArchiveTasksComplexType();
+        complexType.setArchiveTaskId("custom");
+        complexType.setExecutableFile(script.getAbsolutePath());
+
+        assertFalse(new CustomArchiveTask(complexType).runTask());
+    }
 }
