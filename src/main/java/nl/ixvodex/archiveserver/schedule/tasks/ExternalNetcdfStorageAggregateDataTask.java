@@ -63,12 +63,15 @@ public class ExternalNetcdfStorageAggregateDataTask implements ArchiveTask {
 
 	@Override
 	public boolean runTask() throws Exception {
+		excludedAttributes.clear();
+		allAttributes.clear();
 		client.retrieveAllRecords("forecast_netcdfstorage", "search", this::processAllAttributes, NetcdfStorageForecastMetaDataRecord.class);
 		client.retrieveAllRecords("observed_netcdfstorage", "search", this::processAllAttributes, NetcdfStorageObservedMetaDataRecord.class);
 		message = "storing attributes in the catalogue";
 		allAttributes.forEach((key, value) -> {netcdfStorageAttributesIndex.insertRecord(value);});
 		client.flushRequests();
 		client.refresh();
+		Set<Box<String, String>> deletedLocationParameters = new HashSet<>();
 		for (int i = 0; i < externalNetcdfStorages.externalStoragesCount(); i++) {
 			client.flushRequests();
 			client.refresh();
@@ -86,7 +89,7 @@ public class ExternalNetcdfStorageAggregateDataTask implements ArchiveTask {
 					final String locationId = box.getObject0();
 					final String parameterId = box.getObject1();
 					final Set<NetcdfStorageAttribute> attributesSet = entry.getValue();
-					if (i == 0) {
+					if (deletedLocationParameters.add(box)) {
 						netcdfStorageForecastAggregatedDataIndex.delete(locationId, parameterId);
 						client.refresh();
 					}

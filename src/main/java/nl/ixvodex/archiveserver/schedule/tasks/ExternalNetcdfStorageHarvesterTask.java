@@ -153,7 +153,7 @@ public class ExternalNetcdfStorageHarvesterTask implements ArchiveTask {
         }
     }
 
-    private void logProgress(String file) {
+    private synchronized void logProgress(String file) {
         scannedFiles++;
         if (scannedFiles % 10 == 0) {
             message = "Total of scanned files:" + scannedFiles + " processing file:" + file;
@@ -262,6 +262,10 @@ public class ExternalNetcdfStorageHarvesterTask implements ArchiveTask {
             log.error(e);
         } finally {
             keepNetcdfProcessThreadsAlive.set(false);
+            keepInsertElasticThreadAlive.set(false);
+            if (threadPoolExecutor != null) {
+                threadPoolExecutor.shutdown();
+            }
         }
         return errorsDetectedDuringRun.get() == 0;
     }

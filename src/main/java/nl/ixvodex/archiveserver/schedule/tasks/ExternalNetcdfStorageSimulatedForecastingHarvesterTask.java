@@ -41,7 +41,7 @@ public class ExternalNetcdfStorageSimulatedForecastingHarvesterTask {
         }
         for (File file : files) {
             if (file.isFile()) {
-                if (simulatedForecastingNetcdfStorage.getExternalNetcdfStorageFileNameFilter().fileBelongsToStorage(file) && (dataFolder.equals(file.getParentFile()) || simulatedForecastingNetcdfStorage.getExternalNetcdfStorageDataFolderFilter().fileBelongsToStorage(file, simulatedForecastingNetcdfStorage.getDataFolder()))) {
+                if (simulatedForecastingNetcdfStorage.getExternalNetcdfStorageFileNameFilter().fileBelongsToStorage(file) && (simulatedForecastingNetcdfStorage.getDataFolder().equals(file.getParentFile()) || simulatedForecastingNetcdfStorage.getExternalNetcdfStorageDataFolderFilter().fileBelongsToStorage(file, simulatedForecastingNetcdfStorage.getDataFolder()))) {
                     harvestFile(file, simulatedForecastingNetcdfStorage);
                 }
             }

@@ -57,4 +57,32 @@ public class ExternalNetcdfStorageAggregateDataTaskTest {
                 NetcdfStorageForecastAggregatedMetaDataRecord.class, r -> r.getLocationId() + " " + r.getParameterId() + " "
                         + r.getAttributes().stream().map(a -> a.getKey() + "=" + a.getValue()).sorted().collect(Collectors.joining(" "))));
     }
+
+    @Test
+    public void secondRunOnChangedStoragesKeepsNoValuesOrExclusionsOfTheFirst() throws Exception {
+        ExternalNetcdfStorageHarvesterTaskTest.emptyCatalogue();
+        File data = temp.newFolder("data");
+        File second = temp.newFolder("second");
+        ExternalNetcdfStorageHarvesterTaskTest.writeNetcdf(new File(data, "a.nc"), Map.of("model_name", "m1", "run", "r1"), Map.of(), "Q");
+        ExternalNetcdfStorageHarvesterTaskTest.writeNetcdf(new File(data, "b.nc"), Map.of("model_name", "m2", "run", "r2"), Map.of(), "Q");
+        ExternalNetcdfStorageHarvesterTaskTest.writeNetcdf(new File(second, "c.nc"), Map.of("run", "r1"), Map.of(), "H");
+        ExternalNetcdfStorages storages = ExternalNetcdfStorageHarvesterTaskTest.storages(temp.newFolder(),
+                ExternalNetcdfStorageHarvesterTaskTest.folderStorage("folder", data, 1) + ExternalNetcdfStorageHarvesterTaskTest.folderStorage("second", second, 10));
+        ExternalNetcdfStorageHarvesterTask harvester = ExternalNetcdfStorageHarvesterTaskTest.harvesterTask(storages);
+        ExternalNetcdfStorageAggregateDataTask task = new ExternalNetcdfStorageAggregateDataTask(new NetcdfStorageForecastAggregatedDataIndex(client),
+                new NetcdfStorageAttributesIndex(client), client, storages);
+        assertTrue(harvester.runTask());
+        assertTrue(task.runTask());
+
+        assertTrue(new File(data, "b.nc").delete());
+        ExternalNetcdfStorageHarvesterTaskTest.writeNetcdf(new File(second, "c.nc"), Map.of("run", "r3", "institution", "i"), Map.of(), "H");
+        assertTrue(harvester.runTask());
+        assertTrue(task.runTask());
+
+        assertEquals(Set.of("folder model [m1]", "folder run [r1]", "second institution [i]", "second run [r3]"), ids(NetcdfStorageAttributesIndex.INDEX,
+                NetcdfStorageAttributeRecord.class, r -> r.getExternalStorageId() + " " + r.getKey() + " " + new java.util.TreeSet<>(r.getValues())));
+        assertEquals(Set.of("A Q model=m1 run=r1", "B Q model=m1 run=r1", "A H institution=i run=r3", "B H institution=i run=r3"), ids(NetcdfStorageForecastAggregatedDataIndex.INDEX,
+                NetcdfStorageForecastAggregatedMetaDataRecord.class, r -> r.getLocationId() + " " + r.getParameterId() + " "
+                        + r.getAttributes().stream().map(a -> a.getKey() + "=" + a.getValue()).sorted().collect(Collectors.joining(" "))));
+    }
 }

@@ -255,4 +255,28 @@ public class ExternalNetcdfStorageHarvesterTaskTest {
         for (Variable variable : dataVariables) writer.write(variable, Array.factory(DataType.FLOAT, new int[]{3, 2}, new float[]{1, 2, 3, 4, 5, 6}));
         writer.close();
     }
+
+    @Test
+    public void simulatedStorageHarvestKeepsToItsDataFolderFilterAndLeavesNoPoolThreadsBehind() throws Exception {
+        File simulated = temp.newFolder("simulated");
+        writeNetcdf(new File(simulated, "top.nc"), Map.of("task_run_id", "run0"), Map.of(), "Q");
+        writeNetcdf(new File(simulated, "current/a.nc"), Map.of("task_run_id", "run1"), Map.of(), "Q");
+        writeNetcdf(new File(simulated, "old/b.nc"), Map.of("task_run_id", "run2"), Map.of(), "Q");
+        ExternalNetcdfStorageHarvesterTask task = harvesterTask(storages(temp.newFolder(), "<simulatedForecastingNetcdfStorage id='simulated'><dataFolder>" + simulated
+                + "</dataFolder><dataFolderFilter><anyValid><dataFolderContains contains='/current/'/></anyValid></dataFolderFilter></simulatedForecastingNetcdfStorage>"));
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+
+        assertTrue(task.runTask());
+        assertTrue(task.runTask());
+
+        assertEquals(Set.of("current/a.nc run1", "top.nc run0"), ids(NetcdfStorageSimulatedForecastingIndex.INDEX, NetcdfStorageSimulatedForecastMetaDataRecord.class,
+                r -> r.getRelativePathNetcdfFile() + " " + r.getTaskRunId()));
+        Set<Thread> left = new java.util.HashSet<>();
+        for (int i = 0; i < 50; i++) {
+            left = Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t) && t.getName().startsWith("pool-")).collect(Collectors.toSet());
+            if (left.isEmpty()) break;
+            Thread.sleep(100);
+        }
+        assertEquals(Set.of(), left);
+    }
 }

@@ -1,5 +1,6 @@
 package nl.ixvodex.archiveserver.schedule.tasks.harvester;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Collections;
 import java.util.HashSet;
@@ -38,16 +39,17 @@ public final class ThreddsXmlCatalogueParser {
 	}
 
 	public static CatalogueParseResult parse(String url) {
-		try {
+		try (InputStream stream = new URL(url).openStream()) {
 			XMLInputFactory factory = XMLInputFactory.newDefaultFactory();
 			factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
 			factory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
-			XMLStreamReader reader = factory.createXMLStreamReader(new URL(url).openStream());
+			XMLStreamReader reader = factory.createXMLStreamReader(stream);
 			Set<String> catalogueRefs = new HashSet<>();
 			Set<String> dataSets = new HashSet<>();
 			while (reader.hasNext()) {
 				processSingleElement(reader, catalogueRefs, dataSets);
 			}
+			reader.close();
 			return new CatalogueParseResult(catalogueRefs, dataSets);
 		} catch (Exception e) {
 			String message = String.format("An error was thrown when trying to parse url %s", url);
