@@ -8,10 +8,14 @@ import nl.ixvodex.archive.util.ArchiveUtil;
 import nl.ixvodex.archiveserver.schedule.logging.ArchiveTaskRunner;
 import nl.ixvodex.archiveserver.util.ArchiveServerUtil;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
 import org.primefaces.model.DefaultStreamedContent;
 import org.primefaces.model.StreamedContent;
 
 public class ArchiveTaskSchedule {
+    private static final Logger log = LogManager.getLogger();
     private final String archiveTaskId;
     private final String description;
     private final long startTime;
@@ -70,7 +74,7 @@ public class ArchiveTaskSchedule {
             }
             stream = new DefaultStreamedContent(new FileInputStream(latestLogFile), "text/plain", latestLogFile.getName());
         } catch (IOException e) {
-            // do nothing
+            log.error("Could not open the latest archive server log in " + logFolder, e);
         }
         return stream;
     }

@@ -50,7 +50,7 @@ public final class DataTypeInfoUpdater
 		if ( file.exists() )
 		{
 			boolean success = file.delete();
-			if ( success && file.exists() )
+			if ( !success && file.exists() )
 			{
 				log.error( "Can not delete file " + file + " DataTypeInfo.xml cannot be updated" );
 				return;

@@ -57,7 +57,7 @@ public class RemoveCacheFilesTask implements ArchiveTask {
         status = "deleting file " + file.getAbsolutePath();
         FileUtils.tryDelete(file);
 
-      } else {
+      } else if (file.isDirectory()) {
         deleteCacheFilesInDirectory(file.listFiles());
         if (file.listFiles() == null || Objects.requireNonNull(file.listFiles()).length == 0) {
           FileUtils.tryDelete(file);

@@ -100,7 +100,7 @@ public class RemoveDataFromArchiveTask implements ArchiveTask {
     if (targetFile.exists()) {
       FileUtils.delete(sourceFile);
     }
-    removeParentIfEmpty(sourceFile);
+    removeParentIfEmpty(sourceFile, dataFolder);
   }
 
   private boolean checkIfTaskCanBeStarted(File outputFile, File backupFolder) {
@@ -128,7 +128,10 @@ public class RemoveDataFromArchiveTask implements ArchiveTask {
     return false;
   }
 
-  private static void removeParentIfEmpty(File dataSetFolder) {
+  private static void removeParentIfEmpty(File dataSetFolder, File dataFolder) {
+    if (dataSetFolder == null || dataSetFolder.equals(dataFolder)) {
+      return;
+    }
     final boolean emptyFolder = dataSetFolder.listFiles() == null || Objects.requireNonNull(dataSetFolder.listFiles()).length == 0;
     if (emptyFolder) {
       if (!dataSetFolder.delete() && dataSetFolder.exists()) {
@@ -136,7 +139,7 @@ public class RemoveDataFromArchiveTask implements ArchiveTask {
         log.log(Level.ERROR, message);
         return;
       }
-      removeParentIfEmpty(dataSetFolder.getParentFile());
+      removeParentIfEmpty(dataSetFolder.getParentFile(), dataFolder);
     }
   }
 
