@@ -30,6 +30,13 @@ public final class ArchiveServletUtil {
         out.flush();
     }
 
+    /**
+     * Tells whether the file lies inside the folder once its ".." parts are resolved; any file when the folder is not configured
+     */
+    public static boolean isInsideFolder(final File file, final File folder) {
+        return folder == null || file.toPath().normalize().startsWith(folder.toPath().normalize());
+    }
+
     public static String[] splitAttachmentParameter(String parameter) {
         final String[] parts;
         if (parameter.contains("/")) {

@@ -46,7 +46,7 @@ public class AttachmentServlet extends HttpServlet {
             file = new File(eventsFolder, areaIdParameter + File.separator + eventFileParameter);
         }
         // the file must stay inside the events folder
-        if (eventsFolder != null && !file.toPath().normalize().startsWith(eventsFolder.toPath().normalize())) {
+        if (!ArchiveServletUtil.isInsideFolder(file, eventsFolder)) {
             resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             log.info("Invalid areaId or attachment specified when trying to download an attachment");
             return;
@@ -71,7 +71,7 @@ public class AttachmentServlet extends HttpServlet {
         File eventsFolder = ApplicationContextProvider.getContext().getArchiveServerConfig().getEventsFolder();
         File outputFolder = new File(eventsFolder + File.separator + areaId+ File.separator +id);
         // the attachment folder must stay inside the events folder
-        if (eventsFolder != null && !outputFolder.toPath().normalize().startsWith(eventsFolder.toPath().normalize())) {
+        if (!ArchiveServletUtil.isInsideFolder(outputFolder, eventsFolder)) {
             response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             log.info("Invalid areaId or eventId specified when trying to upload an attachment");
             return;

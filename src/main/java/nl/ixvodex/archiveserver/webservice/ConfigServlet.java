@@ -46,7 +46,7 @@ public class ConfigServlet extends HttpServlet {
         File configFolder = instance.getConfigFolder();
         File configFile = getConfigFileName(req, configFolder);
         // the config file must stay inside the config folder
-        if (configFolder != null && !configFile.toPath().normalize().startsWith(configFolder.toPath().normalize())) {
+        if (!ArchiveServletUtil.isInsideFolder(configFile, configFolder)) {
             resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             log.info("Invalid configFileName specified when trying to download a config file");
             return;
@@ -80,7 +80,7 @@ public class ConfigServlet extends HttpServlet {
 
         File configFolder = ApplicationContextProvider.getContext().getArchiveServerConfig().getConfigFolder();
         // an xml config file must stay inside the config folder
-        if (xmlFile && configFolder != null && !new File(configFolder, name).toPath().normalize().startsWith(configFolder.toPath().normalize())) {
+        if (xmlFile && !ArchiveServletUtil.isInsideFolder(new File(configFolder, name), configFolder)) {
             resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             log.info("Invalid fileName specified when trying to upload a config file");
             return;

@@ -40,7 +40,7 @@ public class EventServlet extends HttpServlet {
             String name = Event.getNameEventFile(singleEventComplexType.getEvent().getId(), areaId);
             File file = new File(eventsFolder + File.separator + areaId, name);
             // the event file must stay inside the events folder
-            if (eventsFolder != null && !file.toPath().normalize().startsWith(eventsFolder.toPath().normalize())) {
+            if (!ArchiveServletUtil.isInsideFolder(file, eventsFolder)) {
                 log.info("Invalid area or event id in the event that was posted");
                 return null;
             }
@@ -63,7 +63,7 @@ public class EventServlet extends HttpServlet {
         File eventsFolder = ApplicationContextProvider.getContext().getArchiveServerConfig().getEventsFolder();
         File eventsZipFile = new File(eventsFolder, areaId+File.separator+areaId+".zip");
         // the zip file, and so the area folder, must stay inside the events folder
-        if (eventsFolder != null && !eventsZipFile.toPath().normalize().startsWith(eventsFolder.toPath().normalize())) {
+        if (!ArchiveServletUtil.isInsideFolder(eventsZipFile, eventsFolder)) {
             resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             log.info("Invalid areaId specified when trying to download events");
             return;

@@ -27,7 +27,7 @@ public class FileDownloadServlet extends HttpServlet {
         File rootFolder = ApplicationContextProvider.getContext().getArchiveServerConfig().getArchiveDataFolder();
         File file = new File(rootFolder, path);
         // the file must stay inside the archive data folder
-        if (rootFolder != null && !file.toPath().normalize().startsWith(rootFolder.toPath().normalize())) {
+        if (!ArchiveServletUtil.isInsideFolder(file, rootFolder)) {
             resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             log.info("Invalid path specified when trying to download a file");
             return;

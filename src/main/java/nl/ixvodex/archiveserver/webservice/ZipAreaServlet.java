@@ -33,7 +33,7 @@ public class ZipAreaServlet extends HttpServlet {
         File areaFolder = new File(eventsFolder + File.separator + areaId);
 
         // the area folder must stay inside the events folder
-        if (eventsFolder != null && !areaFolder.toPath().normalize().startsWith(eventsFolder.toPath().normalize())) {
+        if (!ArchiveServletUtil.isInsideFolder(areaFolder, eventsFolder)) {
             resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             log.info("Invalid areaId specified when trying to zip the area folder");
             return;
