@@ -29,7 +29,7 @@ public class AttributesIndex implements RegionConfigIndex<AttributeRecord> {
         CatalogueQuery catalogueQuery = new CatalogueQuery();
         catalogueQuery.addTermFilter("key", attributeRecord.getKey());
         catalogueQuery.addTermFilter("externalStorageId", attributeRecord.getExternalStorageId());
-        NetcdfStorageAttributeRecord record = (NetcdfStorageAttributeRecord) client.getSingleRecord(catalogueQuery, TYPE, INDEX, NetcdfStorageAttributeRecord.class);
+        NetcdfStorageAttributeRecord record = client.getSingleRecord(catalogueQuery, TYPE, INDEX, NetcdfStorageAttributeRecord.class);
         if (record == null) {
             client.insertRecord(INDEX, TYPE, attributeRecord);
             return;
