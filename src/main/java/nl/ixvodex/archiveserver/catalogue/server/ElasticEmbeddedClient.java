@@ -177,8 +177,8 @@ public class ElasticEmbeddedClient implements EmbeddedClient {
         final ArrayList<NetcdfStorageAttribute> attributes = new ArrayList<>();
 
         ArrayList<NetcdfStorageObservedMetaDataRecord> netcdfStorageObservedMetaDataRecords = getNetcdfStorageObservedRecords(parameterAndLocationBuilder);
-        for (NetcdfStorageObservedMetaDataRecord netcdfStorageForecastMetaDataRecord : netcdfStorageObservedMetaDataRecords) {
-            attributes.addAll(netcdfStorageForecastMetaDataRecord.getAttributes());
+        for (NetcdfStorageObservedMetaDataRecord netcdfStorageObservedMetaDataRecord : netcdfStorageObservedMetaDataRecords) {
+            attributes.addAll(netcdfStorageObservedMetaDataRecord.getAttributes());
         }
         ArrayList<NetcdfStorageForecastMetaDataRecord> netcdfStorageForecastMetaDataRecords = getNetcdfStorageForecastRecords(parameterAndLocationBuilder);
         for (NetcdfStorageForecastMetaDataRecord netcdfStorageForecastMetaDataRecord : netcdfStorageForecastMetaDataRecords) {
