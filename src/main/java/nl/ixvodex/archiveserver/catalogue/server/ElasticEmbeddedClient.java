@@ -336,7 +336,7 @@ public class ElasticEmbeddedClient implements EmbeddedClient {
         }
     }
 
-    private static boolean getSuitableNetcdfStorage(String id, ExternalNetcdfStorages externalNetcdfStorages, String relativePath) {
+    private static boolean isObsoleteRecord(String id, ExternalNetcdfStorages externalNetcdfStorages, String relativePath) {
         for (int i = 0; i < externalNetcdfStorages.externalStoragesCount(); i++) {
             if (TextUtils.equals(id, externalNetcdfStorages.getExternalNetcdfForecastStorage(i).getId())) {
                 ExternalNetcdfStorage externalNetcdfForecastStorage = externalNetcdfStorages.getExternalNetcdfForecastStorage(i);
@@ -378,7 +378,7 @@ public class ElasticEmbeddedClient implements EmbeddedClient {
             for (SearchHit searchHit : searchHits) {
                 String id = (String) searchHit.getSourceAsMap().get("externalStorageId");
                 String relativePath = (String) searchHit.getSourceAsMap().get("relativePathNetcdfFile");
-                boolean delete = getSuitableNetcdfStorage(id, externalNetcdfStorages, relativePath);
+                boolean delete = isObsoleteRecord(id, externalNetcdfStorages, relativePath);
                 if (delete) {
                     records.add(searchHit.getId());
                 }
