@@ -63,12 +63,12 @@ public class LocationAliasesIndex implements RegionConfigIndex<LocationRecord> {
 		client.refresh();
 		client.flushIndex();
 
-		locationAliases.forEach(locationRecord -> {
+		locationAliases.forEach(locationAlias -> {
 
 			final CatalogueQuery catalogueQuery = new CatalogueQuery();
-			final String locationId = locationRecord.getKey0();
-			final String alias = locationRecord.getKey1();
-			final String locationGroupIdentifier = locationRecord.getKey2();
+			final String locationId = locationAlias.getKey0();
+			final String alias = locationAlias.getKey1();
+			final String locationGroupIdentifier = locationAlias.getKey2();
 			catalogueQuery.addTermFilter("locationId", locationId);
 			catalogueQuery.addTermFilter("alias", alias);
 			catalogueQuery.addTermFilter("locationGroupIdentifier", locationGroupIdentifier);
