@@ -173,10 +173,10 @@ public class CatalogueIndeces {
     }
 
 
-    public MetaDataIndex getMetaDataIndex(final MetaData metaDataIndex) {
+    public MetaDataIndex getMetaDataIndex(final MetaData metaData) {
 
-        if (metaDataIndex instanceof ObservedMetaData) {
-            final ObservedMetaData netcdfMetaData = (ObservedMetaData) metaDataIndex;
+        if (metaData instanceof ObservedMetaData) {
+            final ObservedMetaData netcdfMetaData = (ObservedMetaData) metaData;
             if (netcdfMetaData.getTimeSeriesType() == ArchiveTimeSeriesType.OBSERVED) {
                 return observedDataIndex;
             } else if (netcdfMetaData.getTimeSeriesType() == ArchiveTimeSeriesType.EXTERNALFORECAST) {
@@ -184,14 +184,14 @@ public class CatalogueIndeces {
                 return null;
             }
         }
-        if (metaDataIndex instanceof SnapShotMetaData) return snapShotIndex;
-        if (metaDataIndex instanceof SimulationMetaData) return simulatedDataIndex;
-        if (metaDataIndex instanceof MessagesMetaData) return messagesIndex;
-        if (metaDataIndex instanceof RatingCurvesMetaData) return ratingCurveIndex;
-        if (metaDataIndex instanceof ConfigMetaData) return configIndex;
-        if (metaDataIndex instanceof ProductsMetaData) return productsIndex;
-        if (metaDataIndex instanceof ExternalForecastMetaData) return externalForecastIndex;
-        if (metaDataIndex instanceof LogFileMetaData) return logMetaDataFileIndex;
+        if (metaData instanceof SnapShotMetaData) return snapShotIndex;
+        if (metaData instanceof SimulationMetaData) return simulatedDataIndex;
+        if (metaData instanceof MessagesMetaData) return messagesIndex;
+        if (metaData instanceof RatingCurvesMetaData) return ratingCurveIndex;
+        if (metaData instanceof ConfigMetaData) return configIndex;
+        if (metaData instanceof ProductsMetaData) return productsIndex;
+        if (metaData instanceof ExternalForecastMetaData) return externalForecastIndex;
+        if (metaData instanceof LogFileMetaData) return logMetaDataFileIndex;
 
 
         return null;
