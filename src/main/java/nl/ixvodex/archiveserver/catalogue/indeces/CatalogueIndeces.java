@@ -180,7 +180,7 @@ public class CatalogueIndeces {
             if (netcdfMetaData.getTimeSeriesType() == ArchiveTimeSeriesType.OBSERVED) {
                 return observedDataIndex;
             } else if (netcdfMetaData.getTimeSeriesType() == ArchiveTimeSeriesType.EXTERNALFORECAST) {
-                CatalogueIndeces.log.error("Obsolete metadata file detected please run the metadata upgrade task");
+                log.error("Obsolete metadata file detected please run the metadata upgrade task");
                 return null;
             }
         }
