@@ -44,7 +44,7 @@ public class MetaDataFileIndex implements MappingProvider {
         if (set.isEmpty()) {
             return Collections.emptySet();
         } else {
-            return Collections.unmodifiableSet((set));
+            return Collections.unmodifiableSet(set);
         }
     }
 

@@ -64,7 +64,7 @@ public class NetcdfStorageForecastAggregatedDataIndex implements MappingProvider
             insertRecord(locationId, parameterId, attributes);
         }
         else
-            if (records.size() == 1 && (compareAttributes(attributes, records.iterator().next())))
+            if (records.size() == 1 && compareAttributes(attributes, records.iterator().next()))
             {
                 return;
             }

@@ -25,7 +25,7 @@ public class NetcdfStorageNetcdfHarvestResult
 
     public NetcdfStorageNetcdfHarvestResult(List<LocationRecord> locationRecords, List<ParameterRecord> parameterRecords, Set<LocationAliasRecord> aliases, ArrayList<NetcdfStorageMetaDataRecord> netcdfStorageForecastMetaDataRecords)
     {
-        Arguments.require.notNull(locationRecords).notNull(parameterRecords).notNull((netcdfStorageForecastMetaDataRecords));
+        Arguments.require.notNull(locationRecords).notNull(parameterRecords).notNull(netcdfStorageForecastMetaDataRecords);
         this.locationRecords = Collections.unmodifiableList(locationRecords);
         this.parameterRecords = Collections.unmodifiableList(parameterRecords);
         this.aliases = Collections.unmodifiableSet(aliases);
