@@ -193,7 +193,7 @@ public class ElasticEmbeddedClient implements EmbeddedClient {
         elasticRequestParametersBuilderForObservedData.setRequiredField(new String[]{"attributes"});
         CatalogueQueryExecutor.searchInCatalogue(parameterAndLocationBuilder, defaultResponseParser, elasticRequestParametersBuilderForObservedData.build(), client);
         ArrayList<NetcdfStorageObservedMetaDataRecord> list = new ArrayList<>();
-        defaultResponseParser.getResult().forEach(record -> list.add(((NetcdfStorageObservedMetaDataRecord) record)));
+        defaultResponseParser.getResult().forEach(record -> list.add((NetcdfStorageObservedMetaDataRecord) record));
         return list;
     }
 
@@ -203,7 +203,7 @@ public class ElasticEmbeddedClient implements EmbeddedClient {
         elasticRequestParametersBuilderForForecasts.setRequiredField(new String[]{"attributes"});
         CatalogueQueryExecutor.searchInCatalogue(parameterAndLocationBuilder, forecastResponseParser, elasticRequestParametersBuilderForForecasts.build(), client);
         ArrayList<NetcdfStorageForecastMetaDataRecord> list = new ArrayList<>();
-        forecastResponseParser.getResult().forEach(record -> list.add(((NetcdfStorageForecastMetaDataRecord) record)));
+        forecastResponseParser.getResult().forEach(record -> list.add((NetcdfStorageForecastMetaDataRecord) record));
         return list;
     }
 
