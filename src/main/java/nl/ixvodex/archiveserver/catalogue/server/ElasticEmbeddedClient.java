@@ -759,8 +759,7 @@ public class ElasticEmbeddedClient implements EmbeddedClient {
     public <T> List<T> getRecords(CatalogueQuery catalogueQuery, ElasticRequestParameters elasticRequestParameters, Class clazz) {
         final BoolQueryBuilder boolQueryBuilder = createBoolQueryBuilder(catalogueQuery);
         DefaultResponseParser defaultResponseParser = new DefaultResponseParser(clazz);
-        List<T> list = (List) CatalogueQueryExecutor.getResultFromCatalogue(boolQueryBuilder, defaultResponseParser, elasticRequestParameters, client);
-        return list;
+        return (List) CatalogueQueryExecutor.getResultFromCatalogue(boolQueryBuilder, defaultResponseParser, elasticRequestParameters, client);
 
     }
 
