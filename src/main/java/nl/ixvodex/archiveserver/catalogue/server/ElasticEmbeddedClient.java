@@ -177,8 +177,8 @@ public class ElasticEmbeddedClient implements EmbeddedClient {
         final ArrayList<NetcdfStorageAttribute> attributes = new ArrayList<>();
 
         ArrayList<NetcdfStorageObservedMetaDataRecord> netcdfStorageObservedMetaDataRecords = getNetcdfStorageObservedRecords(parameterAndLocationBuilder);
-        for (NetcdfStorageObservedMetaDataRecord netcdfStorageForecastMetaDataRecord : netcdfStorageObservedMetaDataRecords) {
-            attributes.addAll(netcdfStorageForecastMetaDataRecord.getAttributes());
+        for (NetcdfStorageObservedMetaDataRecord netcdfStorageObservedMetaDataRecord : netcdfStorageObservedMetaDataRecords) {
+            attributes.addAll(netcdfStorageObservedMetaDataRecord.getAttributes());
         }
         ArrayList<NetcdfStorageForecastMetaDataRecord> netcdfStorageForecastMetaDataRecords = getNetcdfStorageForecastRecords(parameterAndLocationBuilder);
         for (NetcdfStorageForecastMetaDataRecord netcdfStorageForecastMetaDataRecord : netcdfStorageForecastMetaDataRecords) {
@@ -193,7 +193,7 @@ public class ElasticEmbeddedClient implements EmbeddedClient {
         elasticRequestParametersBuilderForObservedData.setRequiredField(new String[]{"attributes"});
         CatalogueQueryExecutor.searchInCatalogue(parameterAndLocationBuilder, defaultResponseParser, elasticRequestParametersBuilderForObservedData.build(), client);
         ArrayList<NetcdfStorageObservedMetaDataRecord> list = new ArrayList<>();
-        defaultResponseParser.getResult().forEach(record -> list.add(((NetcdfStorageObservedMetaDataRecord) record)));
+        defaultResponseParser.getResult().forEach(record -> list.add((NetcdfStorageObservedMetaDataRecord) record));
         return list;
     }
 
@@ -203,7 +203,7 @@ public class ElasticEmbeddedClient implements EmbeddedClient {
         elasticRequestParametersBuilderForForecasts.setRequiredField(new String[]{"attributes"});
         CatalogueQueryExecutor.searchInCatalogue(parameterAndLocationBuilder, forecastResponseParser, elasticRequestParametersBuilderForForecasts.build(), client);
         ArrayList<NetcdfStorageForecastMetaDataRecord> list = new ArrayList<>();
-        forecastResponseParser.getResult().forEach(record -> list.add(((NetcdfStorageForecastMetaDataRecord) record)));
+        forecastResponseParser.getResult().forEach(record -> list.add((NetcdfStorageForecastMetaDataRecord) record));
         return list;
     }
 
@@ -336,7 +336,7 @@ public class ElasticEmbeddedClient implements EmbeddedClient {
         }
     }
 
-    private static boolean getSuitableNetcdfStorage(String id, ExternalNetcdfStorages externalNetcdfStorages, String relativePath) {
+    private static boolean isObsoleteRecord(String id, ExternalNetcdfStorages externalNetcdfStorages, String relativePath) {
         for (int i = 0; i < externalNetcdfStorages.externalStoragesCount(); i++) {
             if (TextUtils.equals(id, externalNetcdfStorages.getExternalNetcdfForecastStorage(i).getId())) {
                 ExternalNetcdfStorage externalNetcdfForecastStorage = externalNetcdfStorages.getExternalNetcdfForecastStorage(i);
@@ -378,7 +378,7 @@ public class ElasticEmbeddedClient implements EmbeddedClient {
             for (SearchHit searchHit : searchHits) {
                 String id = (String) searchHit.getSourceAsMap().get("externalStorageId");
                 String relativePath = (String) searchHit.getSourceAsMap().get("relativePathNetcdfFile");
-                boolean delete = getSuitableNetcdfStorage(id, externalNetcdfStorages, relativePath);
+                boolean delete = isObsoleteRecord(id, externalNetcdfStorages, relativePath);
                 if (delete) {
                     records.add(searchHit.getId());
                 }
@@ -759,8 +759,7 @@ public class ElasticEmbeddedClient implements EmbeddedClient {
     public <T> List<T> getRecords(CatalogueQuery catalogueQuery, ElasticRequestParameters elasticRequestParameters, Class clazz) {
         final BoolQueryBuilder boolQueryBuilder = createBoolQueryBuilder(catalogueQuery);
         DefaultResponseParser defaultResponseParser = new DefaultResponseParser(clazz);
-        List<T> list = (List) CatalogueQueryExecutor.getResultFromCatalogue(boolQueryBuilder, defaultResponseParser, elasticRequestParameters, client);
-        return list;
+        return (List) CatalogueQueryExecutor.getResultFromCatalogue(boolQueryBuilder, defaultResponseParser, elasticRequestParameters, client);
 
     }
 
