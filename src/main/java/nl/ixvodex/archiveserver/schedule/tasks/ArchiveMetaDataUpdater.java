@@ -294,7 +294,7 @@ public class ArchiveMetaDataUpdater {
     };
 
 
-    public void run(File configFile) throws IOException {
-        Files.walkFileTree(configFile.toPath(), this.updateMetadataFileVisitor);
+    public void run(File archiveDataFolder) throws IOException {
+        Files.walkFileTree(archiveDataFolder.toPath(), this.updateMetadataFileVisitor);
     }
 }
