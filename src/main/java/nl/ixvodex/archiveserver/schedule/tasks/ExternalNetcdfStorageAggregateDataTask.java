@@ -32,9 +32,9 @@ public class ExternalNetcdfStorageAggregateDataTask implements ArchiveTask {
 	private NetcdfStorageAttributesIndex netcdfStorageAttributesIndex;
 	private EmbeddedClient client;
 	private ExternalNetcdfStorages externalNetcdfStorages;
-	private final Set<Box<String, String>> excludedAttributes = new HashSet();
-	private final Map<Box<String, String>, Set<NetcdfStorageAttribute>> attributesPerLocationPerParameter = new HashMap();
-	private final Map<Box<String, String>, NetcdfStorageAttributeRecord> allAttributes = new HashMap();
+	private final Set<Box<String, String>> excludedAttributes = new HashSet<>();
+	private final Map<Box<String, String>, Set<NetcdfStorageAttribute>> attributesPerLocationPerParameter = new HashMap<>();
+	private final Map<Box<String, String>, NetcdfStorageAttributeRecord> allAttributes = new HashMap<>();
 
 	public void updateNetcdfStorage(ExternalNetcdfStorages externalNetcdfStorages) {
 		this.externalNetcdfStorages = externalNetcdfStorages;
@@ -112,12 +112,12 @@ public class ExternalNetcdfStorageAggregateDataTask implements ArchiveTask {
 			String externalStorageId = metaDataRecord.getExternalStorageId();
 			ExternalNetcdfStorage externalNetcdfForecastStorage = externalNetcdfStorages.getExternalNetcdfForecastStorage(externalStorageId);
 			message = "processing location and parameter attributes for file:" + metaDataRecord.getRelativePathNetcdfFile();
-			List<NetcdfStorageAttribute> attributes = ((NetcdfStorageMetaDataRecord) record).getAttributes();
+			List<NetcdfStorageAttribute> attributes = metaDataRecord.getAttributes();
 			ArrayList<NetcdfStorageAttribute> allowedAttributes = new ArrayList<>();
 			for (NetcdfStorageAttribute netcdfStorageAttribute : attributes) {
 				String key = netcdfStorageAttribute.getKey();
 				if (externalNetcdfForecastStorage.isAlwaysExcludedAttribute(key) || !externalNetcdfForecastStorage.isAlwaysIncludedAttribute(key) && excludedAttributes
-						.contains(new Box(externalStorageId, key)))
+						.contains(new Box<>(externalStorageId, key)))
 					continue;
 				allowedAttributes.add(netcdfStorageAttribute.intern());
 			}
