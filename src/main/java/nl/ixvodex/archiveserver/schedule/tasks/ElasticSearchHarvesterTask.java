@@ -47,7 +47,7 @@ public class ElasticSearchHarvesterTask implements ArchiveTask {
 	public static final String INTERNAL_HARVESTER_TASK_ID = "harvester internal catalogue";
 	public static final String INCREMENTAL_HARVESTER_TASK_ID = "incremental harvester internal catalogue";
 	public static final String HARVESTER_GROUP_ID ="harvesterGroup";
-	private static final ThreadLocal CALENDARS_THREAD_LOCAL = new ThreadLocal();
+	private static final ThreadLocal<Calendar> CALENDARS_THREAD_LOCAL = new ThreadLocal<>();
 	private static final Logger log = LogManager.getLogger();
 	private String status = " idle";
 	private File dataFolder = null;
@@ -231,7 +231,7 @@ public class ElasticSearchHarvesterTask implements ArchiveTask {
 	}
 
 	private static Calendar getCalendar(final TimeZone timeZone) {
-		Calendar res = (Calendar) CALENDARS_THREAD_LOCAL.get();
+		Calendar res = CALENDARS_THREAD_LOCAL.get();
 		if (res == null) {
 			res = new GregorianCalendar(0, 0, 0);
 			CALENDARS_THREAD_LOCAL.set(res);
