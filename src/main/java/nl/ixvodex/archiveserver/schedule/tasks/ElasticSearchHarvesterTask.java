@@ -118,8 +118,8 @@ public class ElasticSearchHarvesterTask implements ArchiveTask {
 					}
 					final MetaData metaData = ArchiveMetaDataReader.readMetaData(metaDataFile, schemaName);
 					if (metaData == null) return FileVisitResult.CONTINUE;
-					boolean status = insertRecord(metaData);
-					if (!status) return FileVisitResult.CONTINUE;
+					boolean inserted = insertRecord(metaData);
+					if (!inserted) return FileVisitResult.CONTINUE;
 					catalogueIndeces.getMetaDataFileIndex().insertRecord(relativePathMetaDataFile.toString());
 				} catch (ThreadDeath | Interruption | ConnectException e) {
 					throw e;
