@@ -12,7 +12,7 @@ public class ArchiveFolderContent {
 
     private File metaDataFile = null;
     private Set<File> directories = new HashSet<>();
-    private Set<File> netcdfFileFiles = new HashSet<>();
+    private Set<File> netcdfFiles = new HashSet<>();
 
     public ArchiveFolderContent(File folder) {
         File[] files = folder.listFiles();
@@ -34,7 +34,7 @@ public class ArchiveFolderContent {
             }
         }
         this.metaDataFile = metadataFile;
-        this.netcdfFileFiles = netcdfFiles;
+        this.netcdfFiles = netcdfFiles;
         this.directories = directories;
     }
 
@@ -43,7 +43,7 @@ public class ArchiveFolderContent {
     }
 
     public boolean hasNetcdfFiles() {
-        return !netcdfFileFiles.isEmpty();
+        return !netcdfFiles.isEmpty();
     }
 
     public File getMetaDataFile() {
@@ -54,7 +54,7 @@ public class ArchiveFolderContent {
         return Collections.unmodifiableSet(directories);
     }
 
-    public Set<File> getNetcdfFileFiles() {
-        return Collections.unmodifiableSet(netcdfFileFiles);
+    public Set<File> getNetcdfFiles() {
+        return Collections.unmodifiableSet(netcdfFiles);
     }
 }
