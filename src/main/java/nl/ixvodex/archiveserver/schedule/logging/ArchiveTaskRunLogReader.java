@@ -18,7 +18,7 @@ public final class ArchiveTaskRunLogReader {
     }
 
     public static ArrayList<ArchiveRunLogEntry> read(File file) {
-        ArrayList<ArchiveRunLogEntry> entry = new ArrayList<ArchiveRunLogEntry>();
+        ArrayList<ArchiveRunLogEntry> entries = new ArrayList<ArchiveRunLogEntry>();
         try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
             String line;
             while ((line = bufferedReader.readLine()) != null) {
@@ -35,12 +35,12 @@ public final class ArchiveTaskRunLogReader {
                 endIndex = line.indexOf(TIME);
                 final String action = line.substring(startIndex + ACTION.length(), endIndex);
                 final String dateTime = line.substring(endIndex + TIME.length());
-                entry.add(new ArchiveRunLogEntry(taskId, action, dateTime));
+                entries.add(new ArchiveRunLogEntry(taskId, action, dateTime));
             }
         } catch (IOException e) {
             log.error("Error when trying to read log entries from file " + file, e);
         }
-        return entry;
+        return entries;
     }
 
 }
