@@ -298,7 +298,7 @@ public final class ArchiveServerUtil
 			final String url = baseUrlGeoNetwork + "/csw";
 			final HttpURLConnection connection = (HttpURLConnection) new URL( url ).openConnection();
 			connection.setRequestMethod( "HEAD" );
-			final boolean success = ( connection.getResponseCode() == 200 );
+			final boolean success = ( connection.getResponseCode() == HttpURLConnection.HTTP_OK );
 			return success;
 		}
 		catch ( final IOException e )
