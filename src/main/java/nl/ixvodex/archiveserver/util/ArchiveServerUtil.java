@@ -298,8 +298,7 @@ public final class ArchiveServerUtil
 			final String url = baseUrlGeoNetwork + "/csw";
 			final HttpURLConnection connection = (HttpURLConnection) new URL( url ).openConnection();
 			connection.setRequestMethod( "HEAD" );
-			final boolean success = ( connection.getResponseCode() == HttpURLConnection.HTTP_OK );
-			return success;
+			return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
 		}
 		catch ( final IOException e )
 		{
