@@ -90,8 +90,7 @@ public final class DataTypeInfoUpdater
 
 		for ( final Source source : sourceList )
 		{
-			CatalogueQuery catalogueQuery;
-			catalogueQuery = new CatalogueQuery();
+			CatalogueQuery catalogueQuery = new CatalogueQuery();
 			catalogueQuery.addTermFilter( "sourceId", source.getSourceId() );
 			for ( final OpenArchiveMetaDataWrapper.MetaDataType metaDataType : OpenArchiveMetaDataWrapper.MetaDataType.values() )
 			{
