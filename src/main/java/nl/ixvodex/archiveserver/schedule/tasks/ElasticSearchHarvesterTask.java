@@ -47,7 +47,7 @@ public class ElasticSearchHarvesterTask implements ArchiveTask {
 	public static final String INTERNAL_HARVESTER_TASK_ID = "harvester internal catalogue";
 	public static final String INCREMENTAL_HARVESTER_TASK_ID = "incremental harvester internal catalogue";
 	public static final String HARVESTER_GROUP_ID ="harvesterGroup";
-	private static final ThreadLocal CALENDARS_THREAD_LOCAL = new ThreadLocal();
+	private static final ThreadLocal<Calendar> CALENDARS_THREAD_LOCAL = new ThreadLocal<>();
 	private static final Logger log = LogManager.getLogger();
 	private String status = " idle";
 	private File dataFolder = null;
@@ -118,8 +118,8 @@ public class ElasticSearchHarvesterTask implements ArchiveTask {
 					}
 					final MetaData metaData = ArchiveMetaDataReader.readMetaData(metaDataFile, schemaName);
 					if (metaData == null) return FileVisitResult.CONTINUE;
-					boolean status = insertRecord(metaData);
-					if (!status) return FileVisitResult.CONTINUE;
+					boolean inserted = insertRecord(metaData);
+					if (!inserted) return FileVisitResult.CONTINUE;
 					catalogueIndeces.getMetaDataFileIndex().insertRecord(relativePathMetaDataFile.toString());
 				} catch (ThreadDeath | Interruption | ConnectException e) {
 					throw e;
@@ -231,7 +231,7 @@ public class ElasticSearchHarvesterTask implements ArchiveTask {
 	}
 
 	private static Calendar getCalendar(final TimeZone timeZone) {
-		Calendar res = (Calendar) CALENDARS_THREAD_LOCAL.get();
+		Calendar res = CALENDARS_THREAD_LOCAL.get();
 		if (res == null) {
 			res = new GregorianCalendar(0, 0, 0);
 			CALENDARS_THREAD_LOCAL.set(res);
