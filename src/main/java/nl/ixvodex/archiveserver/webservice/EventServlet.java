@@ -81,7 +81,7 @@ public class EventServlet extends HttpServlet {
 
         ArchiveServerConfig instance = ApplicationContextProvider.getContext().getArchiveServerConfig();
         if(instance == null){
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             IOUtils.writeText(response.getOutputStream(), "The configuration is not loaded successfully, please check the server");
             return;
         }
@@ -109,7 +109,7 @@ public class EventServlet extends HttpServlet {
             assert event != null;
             String message = "An error occurred when trying to process event" + event.getName();
             log.error(message, e);
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             IOUtils.writeText(response.getOutputStream(), "An error occurred when trying to upload an event, please check the server logs for more info");
             return;
         }
