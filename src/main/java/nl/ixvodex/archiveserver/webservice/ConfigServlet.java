@@ -41,9 +41,9 @@ public class ConfigServlet extends HttpServlet {
 
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-        ArchiveServerConfig instance = ApplicationContextProvider.getContext().getArchiveServerConfig();
+        ArchiveServerConfig archiveServerConfig = ApplicationContextProvider.getContext().getArchiveServerConfig();
 
-        File configFolder = instance.getConfigFolder();
+        File configFolder = archiveServerConfig.getConfigFolder();
         File configFile = getConfigFileName(req, configFolder);
         // the config file must stay inside the config folder
         if (!ArchiveServletUtil.isInsideFolder(configFile, configFolder)) {

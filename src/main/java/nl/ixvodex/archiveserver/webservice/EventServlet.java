@@ -79,14 +79,14 @@ public class EventServlet extends HttpServlet {
     public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
         log.info("Start processing new event");
 
-        ArchiveServerConfig instance = ApplicationContextProvider.getContext().getArchiveServerConfig();
-        if(instance == null){
+        ArchiveServerConfig archiveServerConfig = ApplicationContextProvider.getContext().getArchiveServerConfig();
+        if(archiveServerConfig == null){
             response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             IOUtils.writeText(response.getOutputStream(), "The configuration is not loaded successfully, please check the server");
             return;
         }
 
-        File eventsFolder = instance.getEventsFolder();
+        File eventsFolder = archiveServerConfig.getEventsFolder();
         log.info("Events folder is:"+eventsFolder);
         Event event = null;
         try {
