@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.nio.file.CopyOption;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -110,7 +109,7 @@ public class ConfigServlet extends HttpServlet {
 
 
                     File targetFile = xmlFile ? new File(tmpOutputFile.getParentFile(), name) : ApplicationContextProvider.getContext().getDataManagementToolConfig().getOutputFile();
-                    FileUtils.move(tmpOutputFile, targetFile, new CopyOption[] { StandardCopyOption.REPLACE_EXISTING});
+                    FileUtils.move(tmpOutputFile, targetFile, StandardCopyOption.REPLACE_EXISTING);
 
 
                     if (TextUtils.equals(schemaName, "archiveTasksSchedule.xsd")) {
@@ -216,7 +215,7 @@ public class ConfigServlet extends HttpServlet {
             return false;
         }
         try {
-            FileUtils.move(tmpZipFile, new File(configFolder, "archiveConfig.zip"), new CopyOption[] { StandardCopyOption.REPLACE_EXISTING});
+            FileUtils.move(tmpZipFile, new File(configFolder, "archiveConfig.zip"), StandardCopyOption.REPLACE_EXISTING);
             return true;
         } catch (IOException e) {
             log.error("Error when trying to make to the temporary zip file final",e);
