@@ -35,9 +35,7 @@ public class ExternalNetcdfStorages
 
     public Map<File, List<ExternalNetcdfStorage>> getFileBasedExternalNetcdfStorages()
     {
-        Map<File, List<ExternalNetcdfStorage>> externalNetcdfStorages = this.externalNetcdfStorages.stream().filter(externalNetcdfStorage -> externalNetcdfStorage.getDataFolder() != null).collect(Collectors.groupingBy(ExternalNetcdfStorage::getDataFolder));
-
-        return externalNetcdfStorages;
+        return this.externalNetcdfStorages.stream().filter(externalNetcdfStorage -> externalNetcdfStorage.getDataFolder() != null).collect(Collectors.groupingBy(ExternalNetcdfStorage::getDataFolder));
     }
 
     public List<ExternalNetcdfStorage> getThreddsExternalNetcdfStorages()
