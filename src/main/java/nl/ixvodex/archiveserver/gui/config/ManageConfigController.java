@@ -49,8 +49,8 @@ public class ManageConfigController {
     }
 
     private void add(File configFolder, String fileName, String schemaName) {
-        String areaConfigFile = configFolder + File.separator + fileName;
-        ArchiveConfigFile archiveConfigFile = new ArchiveConfigFile(new File(areaConfigFile), schemaName);
+        String configFile = configFolder + File.separator + fileName;
+        ArchiveConfigFile archiveConfigFile = new ArchiveConfigFile(new File(configFile), schemaName);
         configFiles.add(archiveConfigFile);
     }
 
