@@ -20,7 +20,7 @@ public interface HealthCheck {
 
     void initRepair();
 
-    Set<File> getBackup(File metaDataFile);
+    Set<File> getBackup(File dataFile);
 
     void repair(File dataFile, String... action) throws Exception;
 
